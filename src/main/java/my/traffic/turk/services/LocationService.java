@@ -84,6 +84,11 @@ public class LocationService extends Service {
 				// slot, so a newer stored estimate can displace the fresh GPS fix.
 				Location betterLocation = getBetterLocation(
 						currentBestLocation, gpsLocation);
+
+				// Sending the estimated location to the server.
+				ServerConnection.updateGPS(betterLocation.getLongitude(),
+						betterLocation.getLatitude());
+
 				saveBetterLocationEstimate(betterLocation);
 
 				// Update Log

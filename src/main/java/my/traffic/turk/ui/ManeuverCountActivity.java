@@ -752,11 +752,10 @@ public class ManeuverCountActivity extends Activity
 							overlayInfo.show();
 						}
 							
+						//Clear the trajectory points for the next swipe
+						trajectoryPointsXCoord.clear();
+						trajectoryPointsYCoord.clear();
 		    		}//end else if up
-		    		// The points are cleared after every event, not only on finger-up. Only points
-		    		// from a single event are left when a swipe is finished.
-		    		trajectoryPointsXCoord.clear();
-					trajectoryPointsYCoord.clear();
 				}//end if first time
 				
 				//Otherwise - is not first time
@@ -924,7 +923,7 @@ public class ManeuverCountActivity extends Activity
 				}		
 			}			
 			
-			div = (trajectoryPointsYCoord.size()/2);
+			div = (trajectoryPointsYCoord.size()/2) + 1;
 			for(int i = 1; i < trajectoryPointsYCoord.size() - 1; i++)
 			{
 				if(i % div != 0)

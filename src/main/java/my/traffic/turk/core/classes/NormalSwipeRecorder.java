@@ -170,15 +170,14 @@ public class NormalSwipeRecorder extends SwipeRecorderStrategy {
 		//checks which rectangle includes the given point and returns that tile
 		public static Rect tileContainingPoint(int x_coord, int y_coord){
 			// Tiles are checked in order and Rect.contains excludes the right and bottom edges, so
-			// a point on a shared edge belongs to the next tile. A point inside bottomLeft returns
-			// bottomRight.
+			// a point on a shared edge belongs to the next tile.
 			return topLeft.contains(x_coord, y_coord) ? topLeft 
 					: topMiddle.contains(x_coord, y_coord) ? topMiddle
 					: topRight.contains(x_coord, y_coord) ? topRight
 					: middleLeft.contains(x_coord, y_coord) ? middleLeft
 					: center.contains(x_coord, y_coord) ? center
 					: middleRight.contains(x_coord, y_coord) ? middleRight
-					: bottomLeft.contains(x_coord, y_coord) ? bottomRight
+					: bottomLeft.contains(x_coord, y_coord) ? bottomLeft
 					: bottomMiddle.contains(x_coord, y_coord) ? bottomMiddle : bottomRight;
 		}
 	}
