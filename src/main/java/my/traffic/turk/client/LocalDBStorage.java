@@ -224,14 +224,15 @@ public class LocalDBStorage implements StorageInterface{
 	@Override
 	public void deleteTile(int x, int y) {
 		Cursor c = myDB.fetchTile(x, y);
-		// Expects the tile row to exist; the cursor is read without checking moveToFirst.
-		c.moveToFirst();
+		// A tile that was never downloaded has no row and nothing to delete.
+		if(!c.moveToFirst()){ c.close(); return; }
 		String nodeIDs = c.getString(c.getColumnIndex("nodes"));
 		String linkIDs = c.getString(c.getColumnIndex("links"));
 		String countingNodeIDs = c.getString(c.getColumnIndex("countingNodes"));
 		
-		// Nodes, links and counting nodes of a tile are removed together in one transaction.
+		// The tile's row, nodes, links and counting nodes are removed together in one transaction.
 		myDB.getDb().beginTransaction();
+		myDB.deleteTile(x, y);
 		myDB.deleteNodes(nodeIDs);
 		myDB.deleteLinks(linkIDs);
 		myDB.deleteCountingNodes(countingNodeIDs);

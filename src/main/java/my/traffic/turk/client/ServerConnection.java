@@ -276,9 +276,8 @@ public class ServerConnection {
 								}
 							}
 						}
-						// Only overwrites a value other than -1; since appVersion starts at -1,
-						// nothing here ever changes it.
-						if(appVersion != -1)
+						// Kept when the reply carries one; otherwise it stays -1 (unknown).
+						if(cm.appVersion > 0)
 						{
 							appVersion = cm.appVersion;
 						}

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (the Android Maps API), written for this project.
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the earth, in degrees.
+ */
+public class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
