@@ -274,13 +274,11 @@ public class TrafficServer {
 					out.println(o);
 				}
 			}
-		}
-		next(in);
-		if (!t.isEmpty()) {
 			synchronized (this) {
 				sentTiles(uuid).put(x + "#" + y, t.version());
 			}
 		}
+		next(in);
 		log("Tile " + x + "#" + y + " to " + uuid + ": " + t.nodes.size() + " nodes");
 	}
 

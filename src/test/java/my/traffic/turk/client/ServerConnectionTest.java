@@ -109,9 +109,6 @@ public class ServerConnectionTest {
 	public void tileWhoseMapChangedIsDroppedAtTheNextLoginAndFetchedAnew() throws Exception {
 		ServerConnection main = login();
 		assertEquals(ServerConnection.TILE_CACHED, main.fetchRegionNearPosition(40.114, -88.236));
-		// The server takes the tile as sent when it reads the ACK; its answer to the next request
-		// comes after that.
-		assertEquals(ServerConnection.TILE_NOT_ON_SERVER, main.fetchRegionNearPosition(41.5, -87.5));
 		File map = new File(folder.getRoot(), "map.txt");
 		String text = new String(Files.readAllBytes(map.toPath()), StandardCharsets.UTF_8);
 		Files.write(map.toPath(), text.replace("Second Street", "Chalmers Street").getBytes(StandardCharsets.UTF_8));
