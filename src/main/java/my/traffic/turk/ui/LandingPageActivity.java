@@ -56,6 +56,8 @@ public class LandingPageActivity extends SherlockActivity {
 	 */
 	boolean timerTaskExecuted = false;
 	private boolean loginCompleted = false;
+	/** The screen the timer moves to once login has completed first. */
+	private Class<?> nextActivity = OptionsActivity.class;
     
 	/**
 	 * TimerTask runs on this timer's own thread, not the UI thread, and starts activities from
@@ -100,8 +102,8 @@ public class LandingPageActivity extends SherlockActivity {
 	                // on. Otherwise timerTaskExecuted tells the login callbacks to move on when
 	                // they finish.
 	                if(loginCompleted) { //if login complete
-			    		//switch to OptionsActivity
-	                	Intent intent = new Intent(LandingPageActivity.this, OptionsActivity.class);
+			    		//switch to OptionsActivity, or ServicingRequestActivity for a queued request
+	                	Intent intent = new Intent(LandingPageActivity.this, nextActivity);
 			    		LandingPageActivity.this.startActivity(intent);
 			    		LandingPageActivity.this.finish();
 			    		LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -370,8 +372,10 @@ public class LandingPageActivity extends SherlockActivity {
 	        	LandingPageActivity.this.startActivity(intent);
 	        	LandingPageActivity.this.finish();
 	        	LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else
+				} else {
+					nextActivity = ServicingRequestActivity.class;
 					loginCompleted = true;
+				}
 	        }
 			else if(result == 4) {
 				if(timerTaskExecuted) {
