@@ -1,3 +1,4 @@
+// The app's start under Robolectric, its host here (no device or emulator can be had): see the class comment.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;

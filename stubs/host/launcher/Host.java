@@ -1,3 +1,4 @@
+// Stand-in for the Android system that hosts the app (Robolectric plays the device): see the class comment.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
