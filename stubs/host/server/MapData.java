@@ -111,7 +111,7 @@ public class MapData {
 			if (n.name != null && n.in.size() == 1 && n.out.size() == 1 && n.in.get(0).name.equals(n.out.get(0).name)) {
 				o = new JsonObject();
 				o.addProperty("id", n.id);
-				o.addProperty("name", n.name != null ? n.name : n.in.get(0).name);
+				o.addProperty("name", n.name);
 				o.addProperty("link1_id", n.in.get(0).id);
 				o.addProperty("link2_id", n.out.get(0).id);
 				o.add("geom", gson.toJsonTree(point(n)));
