@@ -249,13 +249,16 @@ public class MyDataBase{
 	public boolean isEmpty(){
 		Cursor c = db.query("ManeuverCountTable", new String[]{"id"}, null, null, null, null, "id");
 		boolean empty = (c.getCount()==0);
+		c.close();
 		return empty;
 	}
 
 	//Returns count of how many ManeuverCounts are stored in the ManeuverCountTable table.
 	public int numManeuverCounts(){
 		Cursor c = db.query("ManeuverCountTable", new String[]{"id"}, null, null, null, null, "id");
-		return c.getCount();
+		int num = c.getCount();
+		c.close();
+		return num;
 	}
 	
 	public int numManeuverCountsForConnection(ServerConnection connection) {
@@ -297,6 +300,7 @@ public class MyDataBase{
 		Log.v("Delete Query", deleteFirstNRows);
 		Cursor c = db.rawQuery(deleteFirstNRows, null);
 		c.moveToFirst();
+		c.close();
 	}
 	
 	//Marks the ManeuverCounts with id up to max_id as acknowledged by the given connection,
@@ -554,6 +558,7 @@ public class MyDataBase{
 		ArrayList<Maneuver> maneuvers = new ArrayList<Maneuver>();
 		JSONObject maneuver;
 		getDb().beginTransaction();
+		try{
 		for(int i = 0; i<finalResult.length();i++){
 			maneuver = finalResult.getJSONObject(i);
 			maneuvers.add(new Maneuver(maneuver.getLong("id"), maneuver.getLong("fromLinkID"),
@@ -563,7 +568,9 @@ public class MyDataBase{
 
 		}
 		getDb().setTransactionSuccessful();
+		}finally{
 		getDb().endTransaction();
+		}
 		return maneuvers;
 	}
 

@@ -39,12 +39,13 @@ public class TrafficTurkApplication extends Application {
 	 * @return True if we are logged in with either connection
 	 */
 	public boolean createConnectionsIfNecessary(){
-		// Unlike the crash handler, this reads accounts[0] without a guard, so it throws when no
-		// Google account exists.
+		// With no Google account there is no user to log in with, so no connection is made.
 		if(usr==null){
 			Account[] accounts =  AccountManager.get(this).getAccountsByType("com.google");
+			if(accounts.length == 0)
+				return false;
 			String username = accounts[0].name;
-			usr = new User(username,"password");
+			usr = new User(username,getString(R.string.server_password));
 		}
 		// The database is opened once and shared by both connections; the fields are static, so
 		// they outlive any one caller.

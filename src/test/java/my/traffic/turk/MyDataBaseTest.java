@@ -1,7 +1,9 @@
 package my.traffic.turk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
@@ -15,6 +17,8 @@ import my.traffic.turk.shared.Intersection;
 import my.traffic.turk.shared.Maneuver;
 import my.traffic.turk.shared.ManeuverCount;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +123,18 @@ public class MyDataBaseTest {
 		assertEquals(0, storage.size(cloud));
 		assertEquals(1, storage.size(main));
 		assertEquals(1, db.numManeuverCounts()); // the third still waits for the main server
+	}
+
+	@Test
+	public void maneuversFromTheServerLackingAFieldAreRolledBack() throws Exception {
+		JSONArray maneuvers = new JSONArray("[{\"id\":1,\"fromLinkID\":121,\"nodeID\":12,\"toLinkID\":103},{\"id\":2,\"nodeID\":12}]");
+		try {
+			db.loadManeuversIntoLocalDB(maneuvers);
+			fail();
+		} catch (JSONException expected) {
+		}
+		assertFalse(db.getDb().inTransaction());
+		assertEquals(0, db.createManeuverObjectsFromManeuversInLocalDB(new Intersection(12, 0, 0, null)).size());
 	}
 
 	/** Both links of a two-way street from a to b, a's bearing to b given. */

@@ -229,6 +229,7 @@ public class LocalDBStorage implements StorageInterface{
 		String nodeIDs = c.getString(c.getColumnIndex("nodes"));
 		String linkIDs = c.getString(c.getColumnIndex("links"));
 		String countingNodeIDs = c.getString(c.getColumnIndex("countingNodes"));
+		c.close();
 		
 		// The tile's row, nodes, links and counting nodes are removed together in one transaction.
 		myDB.getDb().beginTransaction();

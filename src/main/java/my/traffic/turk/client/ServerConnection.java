@@ -190,6 +190,9 @@ public class ServerConnection {
 		Log.v("ServerConnection:connect","Connecting to "+address+":"+port_num);
 		boolean connected = false;
 		try {
+			// A socket left by an earlier or failed login is closed before a new one replaces it.
+			if(sock != null)
+				sock.close();
 			sock = new Socket();
 			// The short timeout also bounds the wait for the login reply, so an unresponsive
 			// server fails in 5 seconds rather than 2 minutes.
@@ -311,7 +314,7 @@ public class ServerConnection {
 	}
 	
 	/**
-	 * Only clears the login flag; the socket and its streams stay open.
+	 * Only clears the login flag; the socket and its streams stay open until connect replaces them.
 	 */
 	public void disconnect() {
 		isLoggedIn = false;
@@ -372,6 +375,7 @@ public class ServerConnection {
 				ControlMessage ackMsg = new ControlMessage(10);
 				json = gson.toJson(ackMsg);
 				sockWriter.println(json);
+				sockWriter.flush();
 				
 				started = true;
 			}
@@ -784,20 +788,22 @@ public class ServerConnection {
 		address = SERVER_IP;
 		port_num = SERVER_PORT;
 		
-		sock = new Socket();					
+		// A socket of its own, so a logged-in connection keeps its socket and streams.
+		Socket sock = new Socket();					
 		
 		try {
 			sock.setSoTimeout(SOCKET_TIMEOUT);									
 			sock.connect(new InetSocketAddress(address,port_num),5000);	
 		
-			sockWriter = new PrintWriter(sock.getOutputStream());
-			sockReader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			PrintWriter sockWriter = new PrintWriter(sock.getOutputStream());
+			BufferedReader sockReader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 			
 			// Written by hand, not through Gson, with the numbers quoted as strings.
 			String request = "{latitude=\""+latitude+"\", longitude=\""+longitude+"\"}";
 			Log.v("ServerConnection:sendRequestedLocation()",request);
 			sockWriter.println(request); 	
 			sockWriter.flush();
+			sock.close();
 			
 			
 		} catch (JsonSyntaxException e) {
@@ -820,6 +826,8 @@ public class ServerConnection {
 		String json;
 		
 		json = gson.toJson(controlMessage);
+		synchronized(sock)
+		{
 		sockWriter.println(json);
 		sockWriter.flush();
 			
@@ -828,7 +836,8 @@ public class ServerConnection {
 			String line = sockReader.readLine();
 			ControlMessage cm = gson.fromJson(line, ControlMessage.class);
 			
-			return true;
+			// No reply line (the server closed the connection) gives a null message.
+			return cm != null;
 		} catch (IOException e) {
 			Log.v("ServerConnection:queueRequest()","IOException: "+e.getMessage());
 		} catch (JsonSyntaxException e) {
@@ -836,6 +845,7 @@ public class ServerConnection {
 		} catch (Exception e)
 		{
 			Log.v("ServerConnection:queueRequest()","Some Other Exception: "+e.getMessage());
+		}
 		}
 		return false;
 	}

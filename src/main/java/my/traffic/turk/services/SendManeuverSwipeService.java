@@ -15,6 +15,7 @@ import java.util.TimerTask;
 
 import my.traffic.turk.ConnectivityChangedReceiver;
 import my.traffic.turk.MyDataBase;
+import my.traffic.turk.R;
 import my.traffic.turk.TrafficTurkApplication;
 import my.traffic.turk.client.ServerConnection;
 import my.traffic.turk.core.classes.MobileNetwork;
@@ -126,12 +127,14 @@ public class SendManeuverSwipeService extends Service {
 						Log.v("ManeuverSwipeService", "Connect for the first time.");
 						AccountManager am = AccountManager
 								.get(SendManeuverSwipeService.this);
-						// The first Google account names the user, so at least one such account
-						// must exist on the device.
+						// The first Google account names the user; with none, nothing is sent
+						// until a later run finds one.
 						Account accounts[] = am
 								.getAccountsByType("com.google");
+						if (accounts.length == 0)
+							return;
 						String username = accounts[0].name;
-						User usr = new User(username, "password");
+						User usr = new User(username, getString(R.string.server_password));
 						mainConnection = new ServerConnection(usr, myDB,
 								"Main Connection", 1);
 						mainConnection.startConnection();

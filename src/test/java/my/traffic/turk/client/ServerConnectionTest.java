@@ -2,9 +2,11 @@ package my.traffic.turk.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -126,7 +128,9 @@ public class ServerConnectionTest {
 	public void requestedTilesReachTheServersQueue() throws Exception {
 		ServerConnection main = login();
 		assertTrue(main.queueRequest(41.5, -87.5));
+		Socket loggedIn = main.sock;
 		main.sendRequestedLocation(42.5, -86.5); // a line of its own on a new connection
+		assertSame(loggedIn, main.sock);
 		List<String> expected = Arrays.asList(AppTile.getTile(41.5, -87.5).toString(), AppTile.getTile(42.5, -86.5).toString());
 		File queue = server.file(TrafficServer.QUEUE);
 		for (int i = 0; i < 100 && !Files.readAllLines(queue.toPath()).equals(expected); i++) {

@@ -1,6 +1,7 @@
 package my.traffic.turk.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import launcher.Host;
@@ -105,6 +107,23 @@ public class BackgroundJobsTest {
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(3, lines.size());
 		assertTrue(lines.get(0).contains("|77|") && lines.get(0).contains("|12|5|"));
+	}
+
+	@Test
+	public void uploadServiceWithoutGoogleAccountKeepsCountsAndDoesNotCrash() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		try {
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+			MyDataBase db = storeCounts(2);
+			service = Robolectric.buildService(SendManeuverSwipeService.class).create().startCommand(0, 1);
+			waitFor(1500, () -> !crashes.isEmpty());
+			assertEquals(Collections.emptyList(), crashes);
+			assertEquals(2, db.numManeuverCounts());
+			assertFalse(((TrafficTurkApplication) app).createConnectionsIfNecessary());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
