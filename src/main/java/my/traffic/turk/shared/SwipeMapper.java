@@ -158,6 +158,7 @@ public class SwipeMapper {
 		List<LinkPair> linkPairs = new LinkedList<LinkPair>();
 		linkPairs.add(lp1);
 		linkPairs.add(lp2);
+		numLinkPairs = linkPairs.size();
 		
 		if(print_debug_statements) System.out.println(linkPairs);
 		linkPairMap = getLinkPairMap(linkPairs,true);

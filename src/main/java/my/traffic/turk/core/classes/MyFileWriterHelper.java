@@ -11,20 +11,22 @@ public class MyFileWriterHelper {
 	/* Creating/updating Log. Does not check if the File is existing or not */
 	public static void writeLog(Context context, String fileName,
 			String textToWrite) {
-		// getExternalFilesDir can return null when external storage is unavailable. In that case
-		// this line throws before the try block is reached.
-		File dir = new File(context.getExternalFilesDir(null).getAbsolutePath()
+		// getExternalFilesDir returns null when external storage is unavailable; nothing is
+		// written then.
+		File external = context.getExternalFilesDir(null);
+		if (external == null)
+			return;
+		File dir = new File(external.getAbsolutePath()
 				+ "/log");
 		dir.mkdirs();
 		File file = new File(dir, fileName);
 
-		try {
-			// Append mode adds each new line to the end of the existing log.
-			FileOutputStream fileOutput = new FileOutputStream(file, true);
+		try (FileOutputStream fileOutput = new FileOutputStream(file, true)) {
+			// Append mode adds each new line to the end of the existing log; the stream is closed
+			// even if write throws.
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 					fileOutput);
 			outputStreamWriter.write(textToWrite + "\n");
-			// If write throws, the stream is never closed.
 			outputStreamWriter.close();
 		} catch (Exception e) {
 			// getMessage() may be null, and Log.v can then throw.
@@ -38,8 +40,7 @@ public class MyFileWriterHelper {
 
 		File file = new File(context.getExternalFilesDir(null), fileName);
 
-		try {
-			FileOutputStream fileOutput = new FileOutputStream(file, true);
+		try (FileOutputStream fileOutput = new FileOutputStream(file, true)) {
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 					fileOutput);
 			outputStreamWriter.write(textToWrite + "\n");
@@ -56,8 +57,7 @@ public class MyFileWriterHelper {
 		File file = new File(context.getExternalFilesDir(null), fileName);
 		/*if file does not exist write to the file else skip*/
 		if (!file.exists()) {
-			try {
-				FileOutputStream fileOutput = new FileOutputStream(file, true);
+			try (FileOutputStream fileOutput = new FileOutputStream(file, true)) {
 				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 						fileOutput);
 				outputStreamWriter.write(textToWrite);
@@ -79,8 +79,7 @@ public class MyFileWriterHelper {
 		 * the header before appending the text
 		 */
 		if (file.exists()) {
-			try {
-				FileOutputStream fileOutput = new FileOutputStream(file, true);
+			try (FileOutputStream fileOutput = new FileOutputStream(file, true)) {
 				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 						fileOutput);
 				outputStreamWriter.write(textToWrite);
@@ -89,9 +88,8 @@ public class MyFileWriterHelper {
 				Log.v("File Write Exception", e.getMessage());
 			}
 		} else {
-			try {
-				/* Create a new file */
-				FileOutputStream fileOutput = new FileOutputStream(file, false);
+			/* Create a new file */
+			try (FileOutputStream fileOutput = new FileOutputStream(file, false)) {
 				OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 						fileOutput);
 				outputStreamWriter.write("Maneuver_ID,Timestamp\n");
