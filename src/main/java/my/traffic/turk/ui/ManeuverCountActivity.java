@@ -411,6 +411,14 @@ public class ManeuverCountActivity extends Activity
 			super.onPause();
 		}
 	    
+	    //Stops the timer threads however the activity ends
+	    @Override
+		public void onDestroy()
+		{
+			cancelAllTimers();
+			super.onDestroy();
+		}
+	    
 	    //Restart the send swipes service if it has stopped
 	    @Override
 		public void onResume()
@@ -915,7 +923,7 @@ public class ManeuverCountActivity extends Activity
 			//So compile the original length/2, add 1
 			//Then for each point, only keep if its index in the original array increments by div
 			int div = (trajectoryPointsXCoord.size()/2) + 1;
-			for(int i = 1; i < trajectoryPointsXCoord.size() - 1; i++)
+			for(int i = trajectoryPointsXCoord.size() - 2; i >= 1; i--)
 			{
 				if(i % div != 0)
 				{
@@ -924,7 +932,7 @@ public class ManeuverCountActivity extends Activity
 			}			
 			
 			div = (trajectoryPointsYCoord.size()/2) + 1;
-			for(int i = 1; i < trajectoryPointsYCoord.size() - 1; i++)
+			for(int i = trajectoryPointsYCoord.size() - 2; i >= 1; i--)
 			{
 				if(i % div != 0)
 				{

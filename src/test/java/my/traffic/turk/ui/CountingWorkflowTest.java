@@ -43,8 +43,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +138,17 @@ public class CountingWorkflowTest {
 	}
 
 	@Test
+	public void countingStopsItsTimersWhenDestroyed() {
+		app.getSharedPreferences("ApplicationPreferences", 0).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
+		long before = threads("DisplayUpdatedTimeTimer");
+		ActivityController<ManeuverCountActivity> counting = Robolectric.buildActivity(ManeuverCountActivity.class, countingIntent()).setup();
+		assertEquals(before + 1, threads("DisplayUpdatedTimeTimer"));
+		counting.pause().stop().destroy();
+		await(() -> threads("DisplayUpdatedTimeTimer") == before);
+		assertEquals(before, threads("DisplayUpdatedTimeTimer"));
+	}
+
+	@Test
 	public void firstSessionTeachesThenCountsSwipesIntoCsvAndTable() throws Exception {
 		Activity counting = Host.start(countingIntent());
 		// The tutorial: a left swipe, then up and left, each confirmed by the tip button.
@@ -174,13 +187,17 @@ public class CountingWorkflowTest {
 		db.open();
 		Cursor c = db.fetchAllManeuverCounts();
 		List<Long> table = new ArrayList<Long>();
+		List<String> ys = new ArrayList<String>();
 		while (c.moveToNext()) {
+			ys.add(c.getString(c.getColumnIndex("ycoords")));
 			table.add(c.getLong(c.getColumnIndex("maneuverID")));
 			assertEquals(12, c.getLong(c.getColumnIndex("nodeID")));
 			// The thinned x and y points of a swipe stay pairs.
 			assertEquals(c.getString(c.getColumnIndex("xcoords")).split(",").length, c.getString(c.getColumnIndex("ycoords")).split(",").length);
 		}
 		assertEquals(ids, table);
+		// Of the five points of the first swipe (north to south), the first, the fourth and the last are kept.
+		assertEquals(.7, Double.parseDouble(ys.get(0).split(",")[1]), 1e-3);
 	}
 
 	@Test
@@ -291,6 +308,10 @@ public class CountingWorkflowTest {
 	private static void await(BooleanSupplier done) {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Host.runFor(50);
 		Host.runFor(20);
+	}
+
+	private static long threads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
 	}
 
 	private static void drag(View view, float x0, float y0, float x1, float y1) {
