@@ -48,6 +48,7 @@ import my.traffic.turk.services.SendManeuverSwipeService;
 import my.traffic.turk.services.ServiceUtils;
 import my.traffic.turk.shared.IndividualManeuversEOH;
 import my.traffic.turk.shared.Intersection;
+import my.traffic.turk.shared.Maneuver;
 import my.traffic.turk.shared.ManeuverSwipe;
 import my.traffic.turk.shared.Session;
 import my.traffic.turk.shared.SortedData;
@@ -240,8 +241,8 @@ public class OldManeuverCountActivity extends Activity {
 	
 	public void logManeuvers(){
 		String maneuvers = "";
-        for (int i = 0; i < sortedData.maneuvers.length; i++) {
-                maneuvers = maneuvers + sortedData.maneuvers[i] + ", ";
+        for (Maneuver m : swipeMapper.getManeuvers()) {
+                maneuvers = maneuvers + m + ", ";
         }
         Log.v("LinkOrder Maneuvers", maneuvers);
 	}
@@ -449,9 +450,8 @@ public class OldManeuverCountActivity extends Activity {
 
 					Log.v("Trajectory Points Size", trajectoryPointsXCoord.size() + ", " + trajectoryPointsYCoord.size());
 					recordSwipe();
-					// The lists are cleared after recordSwipe because the swipe holds references
-					// to these same lists. Records stored earlier may therefore see their points
-					// emptied.
+					// The lists are cleared after recordSwipe; the swipe keeps its own copies of
+					// the points.
 					trajectoryPointsXCoord.clear();
 					trajectoryPointsYCoord.clear();
 				}
@@ -560,15 +560,15 @@ public class OldManeuverCountActivity extends Activity {
 	public void compileCoords(){
 		int filter = trajectoryPointsXCoord.size()/2 + 1;
 
-		for (int i=1; i < trajectoryPointsXCoord.size() - 1; i++){
+		for (int i=trajectoryPointsXCoord.size() - 2; i >= 1; i--){
 			if ((i % filter) != 0){
 				trajectoryPointsXCoord.remove(i);
 			}
 		}
 
-		filter = trajectoryPointsYCoord.size()/2;
+		filter = trajectoryPointsYCoord.size()/2 + 1;
 
-		for (int i=1; i < trajectoryPointsYCoord.size()-1; i++){
+		for (int i=trajectoryPointsYCoord.size()-2; i >= 1; i--){
 			if ((i % filter) != 0){
 				trajectoryPointsYCoord.remove(i);
 			}
@@ -607,6 +607,13 @@ public class OldManeuverCountActivity extends Activity {
 		displayUpdatedTimeTimer.cancel();
 	}
 
+
+	@Override
+	public void onDestroy() {
+		cancelAllTimers();
+		exitTimer.cancel();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {

@@ -149,6 +149,21 @@ public class CountingWorkflowTest {
 	}
 
 	@Test
+	public void oldCountingStartsAndStoresThinnedSwipes() {
+		Activity counting = Host.start(countingIntent().setClass(app, OldManeuverCountActivity.class));
+		// The tenth swipe stores the batch; each swipe keeps its first, middle and last point.
+		for (int i = 0; i < 10; i++) swipe(counting, 2, 2, 200);
+		MyDataBase db = new MyDataBase(app);
+		db.open();
+		Cursor c = db.fetchAllManeuverCounts();
+		assertEquals(10, c.getCount());
+		while (c.moveToNext()) {
+			assertEquals(3, c.getString(c.getColumnIndex("xcoords")).split(",").length);
+			assertEquals(.7, Double.parseDouble(c.getString(c.getColumnIndex("ycoords")).split(",")[1]), 1e-3);
+		}
+	}
+
+	@Test
 	public void firstSessionTeachesThenCountsSwipesIntoCsvAndTable() throws Exception {
 		Activity counting = Host.start(countingIntent());
 		// The tutorial: a left swipe, then up and left, each confirmed by the tip button.
