@@ -1217,7 +1217,7 @@ public class OrientationActivity extends Activity implements SensorEventListener
 	 */
 	public void updateStreetNameLabels(){
 		
-    	if (this.compassDirection == 0 || this.compassDirection == 3 || numWays == 3){
+    	if (this.compassDirection != 1 && this.compassDirection != 2 || numWays == 3){
     		if (topLinkID == UNASSIGNED_STREET){
     			streetNameLayout_Top.setVisibility(View.INVISIBLE);
     			topStreetTextView.setText("");
