@@ -116,10 +116,10 @@ public class IntersectionsListActivity extends SherlockActivity  {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 	          // Position indexes intersections directly. During a load the list shows only
-	          // "Loading...", so position 0 may not match; the currentlyLoading check below skips
-	          // such taps.
-	          final Intersection tappedIntersection = intersections.get(position);
+	          // "Loading...", so position 0 may not match; the currentlyLoading check skips such
+	          // taps.
 	          if(!currentlyLoading) {
+	        	  final Intersection tappedIntersection = intersections.get(position);
 	        	  tappedIntersection.canBeCounted();
 	        	  displayDialog(tappedIntersection);
 	          }
@@ -200,10 +200,6 @@ public class IntersectionsListActivity extends SherlockActivity  {
 			
 			showLoading();
 			
-			// Set after showLoading, so a tap can arrive while "Loading..." is shown and before
-			// the flag is true.
-			currentlyLoading = true;
-			
 			ArrayList<Intersection> inter = new ArrayList<Intersection>();
 			// When no location is stored, a degenerate 0,0,0,0 box is passed instead of a box
 			// around the point (0,0).
@@ -212,27 +208,29 @@ public class IntersectionsListActivity extends SherlockActivity  {
 			else
 				myDB.loadIntersectionsWithinBoundingBox(latitude - 0.1, longitude - 0.1, latitude + 0.1, longitude + 0.1, null, inter); //find within +-0.1 degrees
 			Log.v("Intersections Fetched", "Count = "+inter.size());
-			//convert to name list and publish
-			intersections.clear();
-			intersections.addAll(inter);
-			
-			if (query != null)
-				scoreAndSortIntersectionsAgainst(query);
-
-			// Rebuilds every name, not just the first 20; the scroll listener then has nothing
-			// more to append.
-			intersectionNames.clear();
-			for(int i = 0; i < intersections.size(); i++) {
-				intersectionNames.add(intersections.get(i).getName());
-			}
+			// Both lists back what the list view shows and taps, so they change only on the UI
+			// thread.
 			IntersectionsListActivity.this.runOnUiThread(new Runnable() {
 		        public void run() {
+		        	//convert to name list and publish
+		        	intersections.clear();
+		        	intersections.addAll(inter);
+		        	
+		        	if (query != null)
+		        		scoreAndSortIntersectionsAgainst(query);
+		        	
+		        	// Rebuilds every name, not just the first 20; the scroll listener then has
+		        	// nothing more to append.
+		        	intersectionNames.clear();
+		        	for(int i = 0; i < intersections.size(); i++) {
+		        		intersectionNames.add(intersections.get(i).getName());
+		        	}
 		        	// Jumps to the top so the best match is visible after a sorted reload.
 		        	intersectionsListView.smoothScrollToPosition(0);
 		        	listAdapter.notifyDataSetChanged();	
+		        	currentlyLoading = false;
 		        }      
 		    });
-			currentlyLoading = false;
 			return null;
 		}
 		
@@ -254,13 +252,14 @@ public class IntersectionsListActivity extends SherlockActivity  {
 	         listAdapter.notifyDataSetChanged();	
 	     }
 		/**
-		 * Puts one "Loading..." row in the list; the change is only announced on the UI thread.
+		 * Puts one "Loading..." row in the list, on the UI thread, and ignores taps from then on.
 		 */
 		protected void showLoading() {
-			intersectionNames.clear();
-			intersectionNames.add("Loading...");
 			IntersectionsListActivity.this.runOnUiThread(new Runnable() {
 		        public void run() {
+		        	currentlyLoading = true;
+		        	intersectionNames.clear();
+		        	intersectionNames.add("Loading...");
 		        	listAdapter.notifyDataSetChanged();	
 		        }      
 		    });

@@ -298,4 +298,27 @@ public class CountingWorkflowTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
+
+	@Test
+	public void listIgnoresTapsAndScrollsWhileItLoads() throws Exception {
+		// A transaction of the test's holds the database, so each load of the list waits in its query.
+		MyDataBase db = new MyDataBase(app);
+		db.open();
+		db.getDb().beginTransaction();
+		IntersectionsListActivity list = (IntersectionsListActivity) Host.start(IntersectionsListActivity.class);
+		ListView listView = (ListView) list.findViewById(R.id.listview_intersections);
+		await(() -> listView.getAdapter().getCount() == 1);
+		listView.performItemClick(null, 0, 0); // the "Loading..." row
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		db.getDb().endTransaction();
+		int count = rows(list, listView).size();
+
+		// A search's load while the user scrolls the list.
+		db.getDb().beginTransaction();
+		((EditText) list.findViewById(R.id.edittext_searchbar)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		for (int i = 0; i < 50 && listView.getAdapter().getCount() != 1; i++) Thread.sleep(20);
+		listView.scrollListBy(listView.getHeight());
+		db.getDb().endTransaction();
+		assertEquals(count, rows(list, listView).size());
+	}
 }
