@@ -147,11 +147,13 @@ public class LandingPageActivity extends SherlockActivity {
                 	public void run(AccountManagerFuture<Bundle> future) {
                 		Bundle bnd = null;
                 		try {                           
-                			// If getResult throws, bnd stays null and the getParcelable call below
-                			// throws.
+                			// If getResult throws, the user is told, as when no account exists, and
+                			// no login runs.
                 			bnd = future.getResult();
                 		} catch (Exception e) {
                 			e.printStackTrace();
+                			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+                			return;
                 		}
 
                 		Intent intent = (Intent) bnd.getParcelable(AccountManager.KEY_INTENT);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -115,6 +117,16 @@ public class LoginFlowTest {
 			throw new AssertionError("the app connected to the server");
 		} catch (SocketTimeoutException expected) {
 		}
+	}
+
+	@Test
+	public void failedTokenRequestShowsToastAndStaysOnSplash() {
+		returningUser();
+		// an account without a token, whose type has no authenticator: the token request fails
+		shadowOf(AccountManager.get(app)).addAccount(new Account("counter@gmail.com", "com.google"));
+		Host.start(LandingPageActivity.class);
+		assertNull(Host.nextStartedActivity(4000));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("AuthenticatorException"));
 	}
 
 	@Test
