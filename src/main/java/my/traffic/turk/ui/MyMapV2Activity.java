@@ -163,8 +163,9 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
 
                         // One task instance is reused while it runs, and loadCurrentRegion only
                         // queues a new job on it. A finished or cancelled task cannot be executed
-                        // again, so a fresh one is made.
-                        if (loadIntersections == null || !loadIntersections.isRunning) {
+                        // again, so a fresh one is made; one that returned before taking the job
+                        // hands it to a fresh one in onPostExecute.
+                        if (loadIntersections == null || !loadIntersections.isRunning || loadIntersections.isCancelled()) {
                             loadIntersections = new LoadNodesInBackground();
                         }
                         loadIntersections.loadCurrentRegion();
@@ -637,6 +638,8 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
 
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // cancelled while waiting for the map to stop moving
+                            return -1;
                         }
                     }
                 } while (delay > 0);
@@ -736,11 +739,12 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                     return 3;
                 }
 
-                // Replaces the activity-wide list from this background thread, which
+                // Fills a list of its own and only then replaces the activity-wide one, which
                 // displayNNearestOnes, getIntersectionFromName and the marker dialog read on the
                 // UI thread.
-                intersections = new ArrayList<Intersection>();
-                myDB.loadIntersectionsWithinBoundingBox(currentJob.bottomLeftLat, currentJob.bottomLeftLng, currentJob.topRightLat, currentJob.topRightLng, this, intersections);
+                ArrayList<Intersection> loaded = new ArrayList<Intersection>();
+                myDB.loadIntersectionsWithinBoundingBox(currentJob.bottomLeftLat, currentJob.bottomLeftLng, currentJob.topRightLat, currentJob.topRightLng, this, loaded);
+                intersections = loaded;
 
                 if (intersections == null) {
                     Log.v("MyMapActivityV2", "intersections == NULL");
@@ -799,6 +803,13 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                 }
             } catch (IllegalArgumentException e) {
                 Log.v("MyMapV2Activity LoadNodesInBackground onPostExecute()", "Illegal argument exception.");
+            }
+            // A job that doInBackground never took, as when the camera moved after it returned:
+            // this result is stale, and a fresh task loads the region now in view.
+            if (nextJob != null) {
+                loadIntersections = new LoadNodesInBackground();
+                loadIntersections.loadCurrentRegion();
+                return;
             }
             // Both branches refresh the markers; only the error text's visibility depends on a -1
             // result.

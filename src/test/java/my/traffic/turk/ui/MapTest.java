@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -201,6 +202,13 @@ public class MapTest {
 	public void aTappedMarkerContinuesToOrientation() throws Exception {
 		// the location is Second and Green Street's, so its marker is at the view's centre
 		MyMapV2Activity map = openMap(40.114f, -88.233f);
+		// panned away and back while the first pan's load has returned but not yet shown its markers
+		googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.110, -88.237)));
+		Field task = MyMapV2Activity.class.getDeclaredField("loadIntersections");
+		task.setAccessible(true);
+		((AsyncTask<?, ?, ?>) task.get(map)).get();
+		googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.114, -88.233)));
+		Host.runFor(1500);
 		View mapView = map.findViewById(R.id.mapV2);
 		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
