@@ -51,8 +51,7 @@ public class LandingPageActivity extends SherlockActivity {
 	
 	/**
 	 * Handshake with loginCompleted. Whichever of the timer or login finishes second moves to the
-	 * next screen. The two flags are written from the timer thread and the UI thread without
-	 * synchronization.
+	 * next screen. Both flags are read and written on the UI thread only.
 	 */
 	boolean timerTaskExecuted = false;
 	private boolean loginCompleted = false;
@@ -60,8 +59,8 @@ public class LandingPageActivity extends SherlockActivity {
 	private Class<?> nextActivity = OptionsActivity.class;
     
 	/**
-	 * TimerTask runs on this timer's own thread, not the UI thread, and starts activities from
-	 * there.
+	 * TimerTask runs on this timer's own thread, not the UI thread, and hands its work to the UI
+	 * thread. Cancelled when the activity is destroyed.
 	 */
 	private Timer timer = new Timer("Landing Page Timer");
 
@@ -91,26 +90,31 @@ public class LandingPageActivity extends SherlockActivity {
 		timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                //Start SignInActivity if first time, else OptionsActivity once login is complete
-                if(isFirstTime) {
-                	Intent intent = new Intent(LandingPageActivity.this, SignInActivity.class);
-            		LandingPageActivity.this.startActivity(intent);
-            		LandingPageActivity.this.finish();
-            		LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-                } else { //if not first time
-	                // If login finished first, loginCompleted is already true and the timer moves
-	                // on. Otherwise timerTaskExecuted tells the login callbacks to move on when
-	                // they finish.
-	                if(loginCompleted) { //if login complete
-			    		//switch to OptionsActivity, or ServicingRequestActivity for a queued request
-	                	Intent intent = new Intent(LandingPageActivity.this, nextActivity);
-			    		LandingPageActivity.this.startActivity(intent);
-			    		LandingPageActivity.this.finish();
-			    		LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                // The flags are read and set on the UI thread only, as the login callbacks do.
+                LandingPageActivity.this.runOnUiThread(new Runnable() {
+                public void run() {
+	                //Start SignInActivity if first time, else OptionsActivity once login is complete
+	                if(isFirstTime) {
+	                	Intent intent = new Intent(LandingPageActivity.this, SignInActivity.class);
+	            		LandingPageActivity.this.startActivity(intent);
+	            		LandingPageActivity.this.finish();
+	            		LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+	                } else { //if not first time
+		                // If login finished first, loginCompleted is already true and the timer moves
+		                // on. Otherwise timerTaskExecuted tells the login callbacks to move on when
+		                // they finish.
+		                if(loginCompleted) { //if login complete
+				    		//switch to OptionsActivity, or ServicingRequestActivity for a queued request
+		                	Intent intent = new Intent(LandingPageActivity.this, nextActivity);
+				    		LandingPageActivity.this.startActivity(intent);
+				    		LandingPageActivity.this.finish();
+				    		LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+		                }
+				    	else //if timer task executed faster than login
+				    		timerTaskExecuted = true;
 	                }
-			    	else //if timer task executed faster than login
-			    		timerTaskExecuted = true;
                 }
+                });
             }
         }, SPLASH_TIME_OUT);
 	}//end onCreate
@@ -399,6 +403,7 @@ public class LandingPageActivity extends SherlockActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v("LandingPageActivity:onDestroy()", "On Destroy Called");
+		timer.cancel();
 		
 		// Clears drawable callbacks and removes child views so the views do not keep the destroyed
 		// activity referenced.
