@@ -86,9 +86,8 @@ public class DataVisualizerV1Activity extends SherlockActivity
         // consistent.
         final String metaFileName = this.dataFileName.replace(".csv", "_meta.txt");
         final File metaFile = new File(pubDir.getAbsolutePath() + File.separator + metaFileName);
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(metaFile)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(metaFile));
             String line;
             // The defaults go in before the file is read so that any street the file omits stays
             // "[Unknown]". That marker hides the street label and rewrites the matching README
@@ -165,11 +164,10 @@ public class DataVisualizerV1Activity extends SherlockActivity
                 AssetManager assetManager = getAssets();
                 File oFile = new File(pubDir.getAbsolutePath() + File.separator +
                                       dataFileName.replace(".csv", "_README.txt"));
-                try
+                try (InputStream stream = assetManager.open("README.txt");
+                     BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+                     PrintWriter pw = new PrintWriter(oFile))
                 {
-                    InputStream stream = assetManager.open("README.txt");
-                    BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-                    PrintWriter pw = new PrintWriter(oFile);
                     String line;
                     while ((line = br.readLine()) != null)
                     {
@@ -533,9 +531,8 @@ public class DataVisualizerV1Activity extends SherlockActivity
             this.initializeTextviewMap();
             
             File dataFile = params[0];
-            try
+            try (BufferedReader br = new BufferedReader(new FileReader(dataFile)))
             {
-                BufferedReader br = new BufferedReader(new FileReader(dataFile));
                 String line;
                 
                 // skip the header line
