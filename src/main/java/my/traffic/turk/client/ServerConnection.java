@@ -796,7 +796,6 @@ public class ServerConnection {
 			sock.connect(new InetSocketAddress(address,port_num),5000);	
 		
 			PrintWriter sockWriter = new PrintWriter(sock.getOutputStream());
-			BufferedReader sockReader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 			
 			// Written by hand, not through Gson, with the numbers quoted as strings.
 			String request = "{latitude=\""+latitude+"\", longitude=\""+longitude+"\"}";

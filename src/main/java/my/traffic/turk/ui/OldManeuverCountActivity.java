@@ -51,7 +51,6 @@ import my.traffic.turk.shared.Intersection;
 import my.traffic.turk.shared.Maneuver;
 import my.traffic.turk.shared.ManeuverSwipe;
 import my.traffic.turk.shared.Session;
-import my.traffic.turk.shared.SortedData;
 import my.traffic.turk.shared.SwipeMapper;
 
 public class OldManeuverCountActivity extends Activity {
@@ -99,7 +98,6 @@ public class OldManeuverCountActivity extends Activity {
 	private Timer exitTimer = new Timer();
 	private boolean isUpdateTimerCancelled = false;
 	
-	private SortedData sortedData;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
