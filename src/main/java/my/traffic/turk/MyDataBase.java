@@ -95,17 +95,17 @@ public class MyDataBase{
 	public long insertManeuverSwipe(long sessionID, long nodeID, long maneuverID, String xcoords, String ycoords, long timestamp){
 		long newID;
 		try{
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("sessionID", sessionID);
-			newTaskValue.put("nodeID", nodeID);
-			newTaskValue.put("maneuverID", maneuverID);
-			newTaskValue.put("xcoords", xcoords);
-			newTaskValue.put("ycoords", ycoords);
-			newTaskValue.put("timestamp", timestamp);
-			newTaskValue.put("main_ack", 0);
-			newTaskValue.put("cloud_ack", 0);
+			ContentValues newValues = new ContentValues();
+			newValues.put("sessionID", sessionID);
+			newValues.put("nodeID", nodeID);
+			newValues.put("maneuverID", maneuverID);
+			newValues.put("xcoords", xcoords);
+			newValues.put("ycoords", ycoords);
+			newValues.put("timestamp", timestamp);
+			newValues.put("main_ack", 0);
+			newValues.put("cloud_ack", 0);
 			Log.v("MyDataBase:insertManeuverSwipe()", "Inserting: " + maneuverID +", "+xcoords+ ", " + ycoords+ ", "+timestamp);
-			newID = db.insert("ManeuverCountTable", null, newTaskValue);
+			newID = db.insert("ManeuverCountTable", null, newValues);
 		} catch(SQLiteException ex){
 			Log.v("MyDataBase:insertManeuverSwipe()", "Insert into MANEUVER_COUNTS table exception:" + ex.getMessage());
 			newID = -1L;
@@ -117,15 +117,15 @@ public class MyDataBase{
 	public long insertNode(long nodeID, String nodeName, double latitude, double longitude, int num_in_links, int num_out_links){
 		long newID;
 		try{
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("nodeID", nodeID);
-			newTaskValue.put("name", nodeName);
-			newTaskValue.put("latitude", latitude);
-			newTaskValue.put("longitude", longitude);
-			newTaskValue.put("num_in_links", num_in_links);
-			newTaskValue.put("num_out_links", num_out_links);
+			ContentValues newValues = new ContentValues();
+			newValues.put("nodeID", nodeID);
+			newValues.put("name", nodeName);
+			newValues.put("latitude", latitude);
+			newValues.put("longitude", longitude);
+			newValues.put("num_in_links", num_in_links);
+			newValues.put("num_out_links", num_out_links);
 
-			newID = db.insertWithOnConflict("NodesTable", null, newTaskValue, SQLiteDatabase.CONFLICT_IGNORE);
+			newID = db.insertWithOnConflict("NodesTable", null, newValues, SQLiteDatabase.CONFLICT_IGNORE);
 		} catch(SQLiteException ex){
 			Log.v("MyDataBase:insertNode()", "Insert into NODES table exception: " + ex.getMessage());
 			newID = -1L;
@@ -137,12 +137,12 @@ public class MyDataBase{
 	public long insertManeuversForNode(long maneuverID, long fromLinkID, long nodeID, long toLinkID) {
 		long newID;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("maneuverID", maneuverID);
-			newTaskValue.put("fromLinkID", fromLinkID);
-			newTaskValue.put("nodeID", nodeID);
-			newTaskValue.put("toLinkID", toLinkID);
-			newID = db.insertWithOnConflict("ManeuversTable", null, newTaskValue, SQLiteDatabase.CONFLICT_IGNORE);
+			ContentValues newValues = new ContentValues();
+			newValues.put("maneuverID", maneuverID);
+			newValues.put("fromLinkID", fromLinkID);
+			newValues.put("nodeID", nodeID);
+			newValues.put("toLinkID", toLinkID);
+			newID = db.insertWithOnConflict("ManeuversTable", null, newValues, SQLiteDatabase.CONFLICT_IGNORE);
 		} catch(SQLiteException ex) {
 			Log.v("MyDataBase:insertManeuversForNode()", "Insert into MANEUVERS table exception: " + ex.getMessage());
 			newID = -1L;
@@ -154,14 +154,14 @@ public class MyDataBase{
 	public long insertLinksForNode(long linkID, long originNodeID, long destNodeID, float begin_angle, float end_angle, String name) {
 		long newID;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("linkID", linkID);
-			newTaskValue.put("originNodeID", originNodeID);
-			newTaskValue.put("destNodeID", destNodeID);
-			newTaskValue.put("begin_angle", begin_angle);
-			newTaskValue.put("end_angle", end_angle);
-			newTaskValue.put("linkName", name); 
-			newID = db.insertWithOnConflict("LinksTable", null, newTaskValue, SQLiteDatabase.CONFLICT_REPLACE);
+			ContentValues newValues = new ContentValues();
+			newValues.put("linkID", linkID);
+			newValues.put("originNodeID", originNodeID);
+			newValues.put("destNodeID", destNodeID);
+			newValues.put("begin_angle", begin_angle);
+			newValues.put("end_angle", end_angle);
+			newValues.put("linkName", name); 
+			newID = db.insertWithOnConflict("LinksTable", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (SQLiteException ex) {
 			Log.v("MyDataBase:insertLinksForNode()", "Insert into LINKS table exception: " + ex.getMessage());
 			newID = -1L;
@@ -174,14 +174,14 @@ public class MyDataBase{
 			long link2_id, double latitude, double longitude) {
 		long newID;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("counting_node_id", id);
-			newTaskValue.put("name", name);
-			newTaskValue.put("link1_id", link1_id);
-			newTaskValue.put("link2_id", link2_id);
-			newTaskValue.put("longitude", longitude);
-			newTaskValue.put("latitude", latitude);
-			newID = db.insertWithOnConflict("CountingNodes", null, newTaskValue, SQLiteDatabase.CONFLICT_REPLACE);
+			ContentValues newValues = new ContentValues();
+			newValues.put("counting_node_id", id);
+			newValues.put("name", name);
+			newValues.put("link1_id", link1_id);
+			newValues.put("link2_id", link2_id);
+			newValues.put("longitude", longitude);
+			newValues.put("latitude", latitude);
+			newID = db.insertWithOnConflict("CountingNodes", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (SQLiteException ex) {
 			Log.v("MyDataBase:insertCountingNode()", "Insert into COUNTING NODES table exception: " + ex.getMessage());
 			newID = -1L;
@@ -193,13 +193,13 @@ public class MyDataBase{
 	public long insertTile(int x, int y, String nodeIDs, String linkIDs, String countingNodeIDs) {
 		long newID;
 		try {
-			ContentValues newTaskValue = new ContentValues();
-			newTaskValue.put("tileXCoord", x);
-			newTaskValue.put("tileYCoord", y);
-			newTaskValue.put("nodes", nodeIDs);
-			newTaskValue.put("links", linkIDs);
-			newTaskValue.put("countingNodes", countingNodeIDs);
-			newID = db.insertWithOnConflict("Tiles", null, newTaskValue, SQLiteDatabase.CONFLICT_REPLACE);
+			ContentValues newValues = new ContentValues();
+			newValues.put("tileXCoord", x);
+			newValues.put("tileYCoord", y);
+			newValues.put("nodes", nodeIDs);
+			newValues.put("links", linkIDs);
+			newValues.put("countingNodes", countingNodeIDs);
+			newID = db.insertWithOnConflict("Tiles", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (SQLiteException sqle) {
 			Log.v("MyDataBase:insertTile()", "Insert into TILES table exception: " + sqle.getMessage());
 			newID = -1L;
@@ -211,11 +211,11 @@ public class MyDataBase{
 
 	//Updates an existing node in the db with its name and link counts.
 	public int updateIntersection(long nodeID, String intersectionName, int num_in_links, int num_out_links){		
-		ContentValues updateTaskValue = new ContentValues();
-		updateTaskValue.put("name", intersectionName);
-		updateTaskValue.put("num_in_links", num_in_links);
-		updateTaskValue.put("num_out_links", num_out_links);
-		return db.update("NodesTable", updateTaskValue, "nodeID = " + nodeID, null);
+		ContentValues updatedValues = new ContentValues();
+		updatedValues.put("name", intersectionName);
+		updatedValues.put("num_in_links", num_in_links);
+		updatedValues.put("num_out_links", num_out_links);
+		return db.update("NodesTable", updatedValues, "nodeID = " + nodeID, null);
 	}
 
 
@@ -235,14 +235,12 @@ public class MyDataBase{
 	//Returns a rawQuery fetching tiles with given x and y coordinates.
 	public Cursor fetchTile(int x, int y) {
 		String query = "SELECT * FROM Tiles WHERE tileXCoord = " + x + " AND tileYCoord = " + y;
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 	
 	//Fetches all stored ManeuverCounts in the ManeuverCountTable table.
 	public Cursor fetchAllManeuverCounts(){
-		Cursor c = db.query("ManeuverCountTable", null, null, null, null, null, "id");
-		return c;
+		return db.query("ManeuverCountTable", null, null, null, null, null, "id");
 	}
 
 	//Returns true if ManeuverCountTable is empty. False otherwise.
@@ -264,10 +262,10 @@ public class MyDataBase{
 	public int numManeuverCountsForConnection(ServerConnection connection) {
 		int num = 0;
 		String whereClause = null;
-		if(connection.getConnectionType() == 1) {
+		if(connection.getConnectionType() == ServerConnection.MAIN_CONNECTION) {
 			Log.v("MyDataBase:numManCountsForConnection()", "Counting remaining swipes for main server");
 			whereClause = "main_ack=0";
-		}else if(connection.getConnectionType() == 2) {
+		}else if(connection.getConnectionType() == ServerConnection.CLOUD_CONNECTION) {
 			Log.v("MyDataBase:numManCountsForConnection()", "Counting remaining swipes for cloud server");
 			whereClause = "cloud_ack=0";
 		} else {
@@ -285,10 +283,9 @@ public class MyDataBase{
 	//that the given connection has not yet acknowledged.
 	public Cursor fetchFirstNManeuverCounts(int n, ServerConnection connection){
 		String whereClause = null;
-		if(connection.getConnectionType() == 1) { whereClause = "main_ack=0"; }
-		if(connection.getConnectionType() == 2) { whereClause = "cloud_ack=0"; }
-		Cursor c = db.query("ManeuverCountTable", null, whereClause, null, null, null, "id", Integer.toString(n));
-		return c;
+		if(connection.getConnectionType() == ServerConnection.MAIN_CONNECTION) { whereClause = "main_ack=0"; }
+		if(connection.getConnectionType() == ServerConnection.CLOUD_CONNECTION) { whereClause = "cloud_ack=0"; }
+		return db.query("ManeuverCountTable", null, whereClause, null, null, null, "id", Integer.toString(n));
 	}	
 	
 	//Deletes the first n ManeuverCounts from the ManeuverCountTable table based on ID.
@@ -308,10 +305,10 @@ public class MyDataBase{
 	public void ackFirstManeuverCounts(long max_id, ServerConnection connection){
 		int num;
 		ContentValues ackVals = new ContentValues();
-		if(connection.getConnectionType() == 1) {
+		if(connection.getConnectionType() == ServerConnection.MAIN_CONNECTION) {
 			ackVals.put("main_ack", 1);
 			Log.v("MyDataBase:ackFirstManeuverCounts()", "Main server ack.");
-		}else if(connection.getConnectionType() == 2) {
+		}else if(connection.getConnectionType() == ServerConnection.CLOUD_CONNECTION) {
 			ackVals.put("cloud_ack", 1);
 			Log.v("MyDataBase:ackFirstManeuverCounts()", "Cloud server ack.");
 		} else {
@@ -320,10 +317,10 @@ public class MyDataBase{
 		}
 		String whereClause = "id<=" + max_id;
 		num = db.update("ManeuverCountTable", ackVals, whereClause, null);
-		if(connection.getConnectionType() == 1) {
+		if(connection.getConnectionType() == ServerConnection.MAIN_CONNECTION) {
 			Log.v("MyDataBase:ackFirstManeuverCounts()", "Main Acked " + num + " MCs");
 		}
-		if(connection.getConnectionType() == 2) {
+		if(connection.getConnectionType() == ServerConnection.CLOUD_CONNECTION) {
 			Log.v("MyDataBase:ackFirstManeuverCounts()", "Cloud Acked " + num + " MCs");
 		}
 		
@@ -344,19 +341,19 @@ public class MyDataBase{
 		return db.rawQuery(fetechNodes, null);
 	}
 
-	public Cursor fetchNodesWithin(double topLeftLatitude,double topLeftLongitude,
-			double bottomRightLatitude, double bottomRightLongitude){
+	public Cursor fetchNodesWithin(double bottomLeftLatitude,double bottomLeftLongitude,
+			double topRightLatitude, double topRightLongitude){
 		String fetechNodes = " SELECT * FROM NodesTable WHERE "
-				+" (latitude BETWEEN " +(topLeftLatitude)+" AND "+ bottomRightLatitude+") AND "
-				+ "(longitude BETWEEN "+(topLeftLongitude)+" AND "+ bottomRightLongitude+")";
+				+" (latitude BETWEEN " +(bottomLeftLatitude)+" AND "+ topRightLatitude+") AND "
+				+ "(longitude BETWEEN "+(bottomLeftLongitude)+" AND "+ topRightLongitude+")";
 		return db.rawQuery(fetechNodes, null);
 	}
 
-	public Cursor fetchCountingNodesWithin(double topLeftLatitude,double topLeftLongitude,
-			double bottomRightLatitude, double bottomRightLongitude){
+	public Cursor fetchCountingNodesWithin(double bottomLeftLatitude,double bottomLeftLongitude,
+			double topRightLatitude, double topRightLongitude){
 		String fetechNodes = " SELECT * FROM CountingNodes WHERE "
-				+" (latitude BETWEEN " +(topLeftLatitude)+" AND "+ bottomRightLatitude+") AND "
-				+ "(longitude BETWEEN "+(topLeftLongitude)+" AND "+ bottomRightLongitude+")";
+				+" (latitude BETWEEN " +(bottomLeftLatitude)+" AND "+ topRightLatitude+") AND "
+				+ "(longitude BETWEEN "+(bottomLeftLongitude)+" AND "+ topRightLongitude+")";
 		return db.rawQuery(fetechNodes, null);
 	}
 	
@@ -435,7 +432,7 @@ public class MyDataBase{
 
 	public synchronized void loadIntersectionsWithinBoundingBox(double bottomLeftLatitude,double bottomLeftLongitude,
 			double topRightLatitude, double topRightLongitude, 
-			MyMapV2Activity.LoadNodesInBackground obj, ArrayList<Intersection> intersections){
+			MyMapV2Activity.LoadNodesInBackground task, ArrayList<Intersection> intersections){
 
 		ArrayList<Intersection> inter = new ArrayList<Intersection>();
 		long startTime = System.currentTimeMillis();
@@ -465,8 +462,8 @@ public class MyDataBase{
 				Intersection node = new Intersection(nodeID, nodeLatitude,nodeLongitude,name);
 
 				inter.add(node);
-				if(obj != null){
-					if(obj.isCancelled()){
+				if(task != null){
+					if(task.isCancelled()){
 						Log.v("MyDatabase:loadIntersectionsWithinBBox","asynctask cancelled");
 						c.close();
 						return;
@@ -500,7 +497,7 @@ public class MyDataBase{
 				node.setCn_link2_id(link2_id);
 				inter.add(node);
 
-				if(obj != null && obj.isCancelled()){
+				if(task != null && task.isCancelled()){
 					Log.v("MyDatabase:loadIntersectionsWithinBBox","asynctask cancelled");
 					c.close();
 					return;

@@ -55,12 +55,12 @@ public class TrafficTurkApplication extends Application {
 		}
 		if(mainConnection==null){
 			Log.v("TrafficturkApplication:LoginAsyncTask","Connecting to Main Server");
-			mainConnection = new ServerConnection(usr, myDB, "MainConnection",1);
+			mainConnection = new ServerConnection(usr, myDB, "MainConnection",ServerConnection.MAIN_CONNECTION);
 			mainConnection.startConnection();
 		}
 		if(cloudConnection==null){
 			Log.v("TrafficturkApplication:LoginAsyncTask","Connecting to Cloud Server");
-			cloudConnection = new ServerConnection(usr, myDB, "CloudConnection",2);
+			cloudConnection = new ServerConnection(usr, myDB, "CloudConnection",ServerConnection.CLOUD_CONNECTION);
 			cloudConnection.startConnection();
 		}
 		// A new connection may not have finished logging in yet, so this can be false right after

@@ -209,7 +209,7 @@ public class ServerConnection {
 				synchronized(sock)
 				{
 				//Write the initial login message
-				cm = new ControlMessage(1);
+				cm = new ControlMessage(ControlMessage.USER_LOGIN);
 				json = gson.toJson(cm);
 				sockWriter.println(json);
 	
@@ -243,7 +243,7 @@ public class ServerConnection {
 				else
 				{
 					cm = gson.fromJson(line,ControlMessage.class);
-					if(cm.type == 2) //login succeeded
+					if(cm.type == ControlMessage.USER_ACCEPT) //login succeeded
 					{
 						sock.setSoTimeout(SOCKET_TIMEOUT);
 						
@@ -292,7 +292,7 @@ public class ServerConnection {
 					}
 					
 					//Confirm that we're done
-					cm = new ControlMessage(10);
+					cm = new ControlMessage(ControlMessage.ACK);
 					json = gson.toJson(cm);
 					sockWriter.println(json);
 					sockWriter.flush();
@@ -328,7 +328,7 @@ public class ServerConnection {
 	@Deprecated
 	public boolean startSession(Session session) {
 		boolean started = false;
-		ControlMessage msg = new ControlMessage(9);
+		ControlMessage msg = new ControlMessage(ControlMessage.NEW_SESSION);
 		String json;
 		
 		try {
@@ -372,7 +372,7 @@ public class ServerConnection {
 				Log.v("sessionstart", "Session ID set to "+session.getId());
 				
 				//ack that we set the session id
-				ControlMessage ackMsg = new ControlMessage(10);
+				ControlMessage ackMsg = new ControlMessage(ControlMessage.ACK);
 				json = gson.toJson(ackMsg);
 				sockWriter.println(json);
 				sockWriter.flush();
@@ -434,16 +434,16 @@ public class ServerConnection {
 				// Type 6 means no tile on the server and still needs an ACK; type 5 means the
 				// contents follow. Any other type returns with no ACK sent and the login flag left
 				// set.
-				if(cm.type == 6)
+				if(cm.type == ControlMessage.TILE_REJECT)
 				{
 					//No tile on server
 					//Send ACK
-					json = gson.toJson(new ControlMessage(10));
+					json = gson.toJson(new ControlMessage(ControlMessage.ACK));
 					sockWriter.println(json);
 					sockWriter.flush();
 					return TILE_NOT_ON_SERVER;
 				}
-				else if(cm.type == 5)
+				else if(cm.type == ControlMessage.TILE_REPLY)
 				{
 					//The tile's contents follow
 				}
@@ -498,7 +498,7 @@ public class ServerConnection {
 					}
 					
 					// Links carry PostGIS geometry, which needs the custom adapter; this local
-					// gson shadows the field for the rest of the method.
+					// gson shadows the field only inside this loop.
 					Gson gson = new GsonBuilder().registerTypeAdapter(Geometry.class, new GeometryInstanceCreator()).create();
 					Link l = gson.fromJson(str, Link.class);
 					
@@ -560,7 +560,7 @@ public class ServerConnection {
 				storage.insertTile(x, y, nodeIDs, linkIDs, countingNodeIDs);
 				
 				//Send ACK
-				json = gson.toJson(new ControlMessage(10));
+				json = gson.toJson(new ControlMessage(ControlMessage.ACK));
 				sockWriter.println(json);
 				sockWriter.flush();
 				return TILE_CACHED;
@@ -738,7 +738,7 @@ public class ServerConnection {
 				else
 				{
 					cm = gson.fromJson(line, ControlMessage.class);
-					if(cm.type == 10)
+					if(cm.type == ControlMessage.ACK)
 					{
 						//Delete, since it was sent successfully
 						storage.deleteLastManeuversBlock(this);
@@ -793,7 +793,7 @@ public class ServerConnection {
 		
 		try {
 			sock.setSoTimeout(SOCKET_TIMEOUT);									
-			sock.connect(new InetSocketAddress(address,port_num),5000);	
+			sock.connect(new InetSocketAddress(address,port_num),SOCKET_CONNECT_TIMEOUT);	
 		
 			PrintWriter sockWriter = new PrintWriter(sock.getOutputStream());
 			

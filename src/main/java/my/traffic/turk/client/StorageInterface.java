@@ -47,10 +47,10 @@ public interface StorageInterface {
 	/**
 	 * Returns the next block of ManeuverCounts to be sent to the server.
 	 * @param sc
-	 * @param i
+	 * @param size
 	 * @return
 	 */
-	public ManeuverCount[] getManeuverBlock(ServerConnection sc, int i);
+	public ManeuverCount[] getManeuverBlock(ServerConnection sc, int size);
 	
 	/**
 	 * Deletes the last block of ManeuverCounts, once the server has acknowledged it.

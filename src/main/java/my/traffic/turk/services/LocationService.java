@@ -80,8 +80,8 @@ public class LocationService extends Service {
 			public void onLocationChanged(Location gpsLocation) {
 
 				Location currentBestLocation = constructLocationFromSharedPref();
-				// Here the stored estimate sits in the network slot and the GPS fix in the GPS
-				// slot, so a newer stored estimate can displace the fresh GPS fix.
+				// Here the stored estimate is the candidate and the GPS fix the incumbent, so a
+				// newer stored estimate can displace the fresh GPS fix.
 				Location betterLocation = getBetterLocation(
 						currentBestLocation, gpsLocation);
 
@@ -169,38 +169,38 @@ public class LocationService extends Service {
 	}
 
 	/**
-	 * Parameter names do not bind the roles; callers pass the candidate first and the incumbent
-	 * second. When both are null, the stored estimate is returned.
+	 * Callers pass the candidate first and the incumbent second. When both are null, the stored
+	 * estimate is returned.
 	 */
-	private Location getBetterLocation(Location netwLocation,
-			Location gpsLocation) {
+	private Location getBetterLocation(Location candidateLocation,
+			Location incumbentLocation) {
 
 		// If both are null then get the shared pref
-		if (netwLocation == null && gpsLocation == null) {
-			gpsLocation = constructLocationFromSharedPref();
+		if (candidateLocation == null && incumbentLocation == null) {
+			incumbentLocation = constructLocationFromSharedPref();
 		}
 		// If one of them is not null select the one that has the better
 		// criteria
-		else if (netwLocation != null) {
-			if (gpsLocation == null) {
-				gpsLocation = netwLocation;
+		else if (candidateLocation != null) {
+			if (incumbentLocation == null) {
+				incumbentLocation = candidateLocation;
 			} else {
 				// Equal accuracy or equal times fall through to the plain time check, so ties keep
 				// the second argument unless the first is strictly newer.
-				if (netwLocation.getAccuracy() < gpsLocation.getAccuracy()
-						&& netwLocation.getTime() > gpsLocation.getTime()) {
-					gpsLocation = netwLocation;
-				} else if (netwLocation.getAccuracy() > gpsLocation
+				if (candidateLocation.getAccuracy() < incumbentLocation.getAccuracy()
+						&& candidateLocation.getTime() > incumbentLocation.getTime()) {
+					incumbentLocation = candidateLocation;
+				} else if (candidateLocation.getAccuracy() > incumbentLocation
 						.getAccuracy()
-						&& netwLocation.getTime() < gpsLocation.getTime()) {
+						&& candidateLocation.getTime() < incumbentLocation.getTime()) {
 					// Keep old estimate
-				} else if (netwLocation.getTime() > gpsLocation.getTime()) {
-					gpsLocation = netwLocation;
+				} else if (candidateLocation.getTime() > incumbentLocation.getTime()) {
+					incumbentLocation = candidateLocation;
 				}
 			}
 		}
 
-		return gpsLocation;
+		return incumbentLocation;
 	}
 
 	/**

@@ -136,7 +136,7 @@ public class SendManeuverSwipeService extends Service {
 						String username = accounts[0].name;
 						User usr = new User(username, getString(R.string.server_password));
 						mainConnection = new ServerConnection(usr, myDB,
-								"Main Connection", 1);
+								"Main Connection", ServerConnection.MAIN_CONNECTION);
 						mainConnection.startConnection();
 					}
 
