@@ -45,8 +45,7 @@ public class Device extends DBObject{
 	
 	@Override
 	public String getTableName() {
-		String ret = "tmp_schema.devices";
-		return ret;
+		return "tmp_schema.devices";
 	}
 	
 	public void setId(long id) {

@@ -155,8 +155,8 @@ public class ManeuverCount extends DBObject implements Comparable {
 		return session_id;
 	}
 
-	public void setSession_id(long session_d) {
-		this.session_id = session_d;
+	public void setSession_id(long session_id) {
+		this.session_id = session_id;
 	}
 
 	public int getVehicle_type() {

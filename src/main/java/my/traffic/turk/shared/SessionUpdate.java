@@ -49,7 +49,7 @@ public class SessionUpdate extends DBObject {
 			// A null gps_coords column makes g null and throws NullPointerException here, which
 			// the SQLException handler does not catch.
 			PGgeometry g = (PGgeometry) rs.getObject("gps_coords");
-			this.gps_coords = (Point) g.getGeometry().getPoint(0);
+			this.gps_coords = g.getGeometry().getPoint(0);
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}

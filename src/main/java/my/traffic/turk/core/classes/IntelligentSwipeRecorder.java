@@ -50,7 +50,7 @@ public class IntelligentSwipeRecorder extends SwipeRecorderStrategy {
 	 */
 	@Override
 	public ManeuverSwipe recordSwipe(ArrayList<Float> xTrajectory,
-			ArrayList<Float> yTrajectory, int nodeID, Session session,
+			ArrayList<Float> yTrajectory, int facingDirection, Session session,
 			SwipeMapper swipeMapper) {
 
 		// Both trajectories must be non-empty and the same length, otherwise get() throws.
@@ -105,8 +105,8 @@ public class IntelligentSwipeRecorder extends SwipeRecorderStrategy {
 
 		// -1 is the sentinel for an unrecognised swipe, and swipeMapper also returns -1 when the
 		// node has no such maneuver.
-		long maneuverID = -1; // Error Swipe Maneuver ID
-		String maneuverName = "Error Swipe"; // Error Swipe Maneuver name
+		long maneuverID = ERROR_MANEUVER_ID; // Error Swipe Maneuver ID
+		String maneuverName = ERROR_MANEUVER_NAME; // Error Swipe Maneuver name
 
 		/* Normalized Swipe Coordinates */
 		double nstartX = startX / screenWidth;
@@ -119,95 +119,95 @@ public class IntelligentSwipeRecorder extends SwipeRecorderStrategy {
 		// Store maneuverID corresponding to the swipe
 		/* Map the maneuver class returned by the SVM to the from/to swipe directions */
 		if (SupportVectorMachine.getManeuver(svmVector) == 11) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 2, 2);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 2, 2);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_down);
 			}
 		} else if (SupportVectorMachine.getManeuver(svmVector) == 5) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 0, 0);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 0, 0);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_up);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 2) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 1, 1);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 1, 1);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_right);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 8) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 3, 3);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 3, 3);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_left);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 12) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 2, 3);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 2, 3);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_down_left);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 10) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 2, 1);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 2, 1);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_down_right);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 4) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 0, 3);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 0, 3);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_up_left);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 6) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 0, 1);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 0, 1);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_up_right);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 9) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 3, 0);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 3, 0);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_left_up);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 1) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 1, 0);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 1, 0);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_right_up);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 7) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 3, 2);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 3, 2);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_left_down);
 			}
 		}
 
 		else if (SupportVectorMachine.getManeuver(svmVector) == 3) {
-			maneuverID = swipeMapper.getManeuverId(nodeID, 1, 2);
-			if (maneuverID != -1) {
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 1, 2);
+			if (maneuverID != ERROR_MANEUVER_ID) {
 				displayArrow(R.drawable.arrow_right_down);
 			}
 		}
 
 		// This runs both for an unknown SVM class and for a class the node has no maneuver for.
-		if (maneuverID == -1) {
+		if (maneuverID == ERROR_MANEUVER_ID) {
 			swipeErrorTextView.setVisibility(View.INVISIBLE);
 			displayArrow(R.drawable.error);
 			v.vibrate(200);
 			session.incrementSwipeErrorCount();
-			maneuverID = -1;
-			maneuverName = "Error Swipe";
+			maneuverID = ERROR_MANEUVER_ID;
+			maneuverName = ERROR_MANEUVER_NAME;
 		}
 		
 		Log.v("Debug", "ManeuverID = " + maneuverID);

@@ -39,8 +39,8 @@ public class NormalSwipeRecorder extends SwipeRecorderStrategy {
 	 * Takes the screen size from the default display at construction; this overwrites the static
 	 * fields for all instances.
 	 */
-	public NormalSwipeRecorder(Activity mTurkTestActivity) {
-		mActivity = mTurkTestActivity;
+	public NormalSwipeRecorder(Activity activity) {
+		mActivity = activity;
 		WindowManager wm = mActivity.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		screenWidth = display.getWidth();
@@ -53,7 +53,7 @@ public class NormalSwipeRecorder extends SwipeRecorderStrategy {
 	 * straight swipes take priority over the diagonal and turning ones.
 	 */
 	@Override
-	public ManeuverSwipe recordSwipe(ArrayList<Float> xTrajectory, ArrayList<Float> yTrajectory, int startViewId,
+	public ManeuverSwipe recordSwipe(ArrayList<Float> xTrajectory, ArrayList<Float> yTrajectory, int facingDirection,
 			Session mSession, SwipeMapper swipeMapper) {
 		
 		//Get the x,y coordinates of the user's swipe from 0 to screenwidth and 0 to screenheight
@@ -90,40 +90,40 @@ public class NormalSwipeRecorder extends SwipeRecorderStrategy {
 		// The two direction codes passed to the mapper are the entry and exit directions; a
 		// straight swipe passes the same code twice.
 		if (conditionsForTopDownSwipe(startRect, endRect, y_coord, y2_coord)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 2,2);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 2,2);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_down);
 		}else if (conditionsForBottomUpSwipe(startRect, endRect, y_coord, y2_coord)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 0,0);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 0,0);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_up);
 		}else if (conditionsForLeftRightSwipe(startRect, endRect, x_coord, x2_coord)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 1,1);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 1,1);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_right);
 		}else if (conditionsForRightLeftSwipe(startRect, endRect, x_coord, x2_coord)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 3,3);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 3,3);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_left);
 		}else if (conditionsForTopLeftSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 2,3);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 2,3);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_down_left);
 		}else if (conditionsForTopRightSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 2,1);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 2,1);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_down_right);
 		}else if (conditionsForBottomLeftSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 0,3);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 0,3);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_up_left);
 		}else if (conditionsForBottomRightSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 0,1);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 0,1);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_up_right);
 		}else if (conditionsForRightTopSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 3,0);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 3,0);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_left_up);
 		}else if (conditionsForLeftTopSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 1,0);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 1,0);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_right_up);
 		}else if (conditionsForRightBottomSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 3,2);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 3,2);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_left_down);
 		}else if (conditionsForLeftBottomSwipe(startRect, endRect)){
-			maneuverID = swipeMapper.getManeuverId(startViewId, 1,2);
+			maneuverID = swipeMapper.getManeuverId(facingDirection, 1,2);
 			if(maneuverID != ERROR_MANEUVER_ID) displayArrow(R.drawable.arrow_right_down);
 		}
 		//an unrecognised swipe keeps the error id and is handled here

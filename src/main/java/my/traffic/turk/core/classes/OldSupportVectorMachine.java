@@ -33,35 +33,35 @@ public class OldSupportVectorMachine {
 		
 		// The first machine picks a half of the plane and the second one a sub-branch. Each leaf
 		// first tests for a pure direction, then chooses between two mixed directions.
-		if (machine(OldSVMConstants.A1,9.1963,arr1,4) > 0)// All = #1
-			if (machine(OldSVMConstants.A2,1.1895,arr1,4) > 0)// Half RL - #1 (factor out)
-				if(machine(OldSVMConstants.A4,2.0412,arr2,3) > 0)// Right ONLY - #2
+		if (machine(OldSVMConstants.A1,OldSVMConstants.B1,arr1,4) > 0)// All = #1
+			if (machine(OldSVMConstants.A2,OldSVMConstants.B2,arr1,4) > 0)// Half RL - #1 (factor out)
+				if(machine(OldSVMConstants.A4,OldSVMConstants.B4,arr2,3) > 0)// Right ONLY - #2
 					return 2;
-				else if(machine(OldSVMConstants.A8,3.267,arr4,5) > 0) // Up and right mostly
+				else if(machine(OldSVMConstants.A8,OldSVMConstants.B8,arr4,5) > 0) // Up and right mostly
 					return 1;
 				else
 					return 3;
 			else // Half LR
-				if(machine(OldSVMConstants.A7,-11.1369,arr3,3) > 0) // Down ONLY - #11
+				if(machine(OldSVMConstants.A7,OldSVMConstants.B7,arr3,3) > 0) // Down ONLY - #11
 					return 11;
-				else if (machine(OldSVMConstants.A11,-0.3456,arr4,5) > 0 ) // Down and right mostly
+				else if (machine(OldSVMConstants.A11,OldSVMConstants.B11,arr4,5) > 0 ) // Down and right mostly
 					return 10;
 				else
 					return 12;
 				
 		else
-			if(machine(OldSVMConstants.A3,-0.7959,arr1,4)>0)  // Half LR - #2
-				if (machine(OldSVMConstants.A5,-8.8394,arr3,3) > 0) // Up ONLY
+			if(machine(OldSVMConstants.A3,OldSVMConstants.B3,arr1,4)>0)  // Half LR - #2
+				if (machine(OldSVMConstants.A5,OldSVMConstants.B5,arr3,3) > 0) // Up ONLY
 					return 5;
-				else if (machine(OldSVMConstants.A9,0.7264,arr4,5) > 0) // Up and left mostly
+				else if (machine(OldSVMConstants.A9,OldSVMConstants.B9,arr4,5) > 0) // Up and left mostly
 					return 4;
 				else
 					return 6;
 					
 			else
-				if (machine(OldSVMConstants.A6,5.4402,arr2,3) > 0) // Left ONLY
+				if (machine(OldSVMConstants.A6,OldSVMConstants.B6,arr2,3) > 0) // Left ONLY
 					return 8;
-				else if (machine(OldSVMConstants.A10,-0.8164,arr4,5) > 0) // Down and left mostly
+				else if (machine(OldSVMConstants.A10,OldSVMConstants.B10,arr4,5) > 0) // Down and left mostly
 					return 7;
 				else 
 					return 9;

@@ -32,7 +32,7 @@ public class SupportVectorMachine {
 			if(feature[3]-feature[1] > 0){ //lower right
 				// Inside this branch dx and dy are already positive, so only the machine test can
 				// make this true.
-				if ((machine(SVMConstants.a1,18.8265,arr1,2) < 0) || (feature[3]-feature[1] < 0) || (feature[2]-feature[0] < 0)){//Lower right ambiguity
+				if ((machine(SVMConstants.a1,SVMConstants.b1,arr1,2) < 0) || (feature[3]-feature[1] < 0) || (feature[2]-feature[0] < 0)){//Lower right ambiguity
 					// Angles between 25 and 75 degrees go to the machine. Outside that band, only
 					// angles above 45 set an id on the right-hand side.
 					if (Math.abs(feature[4]) > 75 || Math.abs(feature[4]) < 25){
@@ -41,7 +41,7 @@ public class SupportVectorMachine {
 							maneuverID = 11;
 						}
 					}else{
-						if (machine(SVMConstants.a2,0.1984,arr2,4) > 0){
+						if (machine(SVMConstants.a2,SVMConstants.b2,arr2,4) > 0){
 							maneuverID = 3;
 						}else{
 							maneuverID = 10;
@@ -49,28 +49,28 @@ public class SupportVectorMachine {
 					}//else
 				}
 				else{ //guaranteed to be lower-right
-					if (machine(SVMConstants.a2,0.1984,arr2,4) > 0){
+					if (machine(SVMConstants.a2,SVMConstants.b2,arr2,4) > 0){
 						maneuverID = 3;
 					}else{
 						maneuverID = 10;
 					}
 				}	
 			}else{ //upper right
-				if ((machine(SVMConstants.a3,12.3266,arr1,2) < 0) || (feature[3]-feature[1] > 0) || (feature[2]-feature[0] < 0)){//upper right ambiguity
+				if ((machine(SVMConstants.a3,SVMConstants.b3,arr1,2) < 0) || (feature[3]-feature[1] > 0) || (feature[2]-feature[0] < 0)){//upper right ambiguity
 					if (Math.abs(feature[4]) > 75 || Math.abs(feature[4]) < 25){
 						//use the angle to solve the ambiguity
 						if(Math.abs(feature[4]) > 45){ //mostly up
 							maneuverID = 5;
 						}
 					}else{
-						if (machine(SVMConstants.a4,11.2649,arr2,4) > 0){
+						if (machine(SVMConstants.a4,SVMConstants.b4,arr2,4) > 0){
 							maneuverID = 1;
 						}else{
 							maneuverID = 6;
 						}
 					}//else
 				}else{ //guaranteed to be upper-right
-					if (machine(SVMConstants.a4,11.2649,arr2,4) > 0){
+					if (machine(SVMConstants.a4,SVMConstants.b4,arr2,4) > 0){
 						maneuverID = 1;
 					}else{
 						maneuverID = 6;
@@ -81,7 +81,7 @@ public class SupportVectorMachine {
 		//if left swipe ("left" = negative direction for the screen)
 		else{
 			if(feature[3]-feature[1] > 0){ //lower left
-				if ((machine(SVMConstants.a5,16.3688,arr1,2) < 0) || (feature[3]-feature[1] < 0) || (feature[2]-feature[0] > 0)){//Lower left ambiguity
+				if ((machine(SVMConstants.a5,SVMConstants.b5,arr1,2) < 0) || (feature[3]-feature[1] < 0) || (feature[2]-feature[0] > 0)){//Lower left ambiguity
 					if (Math.abs(feature[4]) > 75 || Math.abs(feature[4]) < 25){
 						//use the angle to solve the ambiguity
 						if(Math.abs(feature[4]) > 45){ //mostly down
@@ -90,7 +90,7 @@ public class SupportVectorMachine {
 							maneuverID = 8;
 						}
 					}else{
-						if (machine(SVMConstants.a6,-8.511,arr2,4) > 0){
+						if (machine(SVMConstants.a6,SVMConstants.b6,arr2,4) > 0){
 							maneuverID = 7;
 						}else{
 							maneuverID = 12;
@@ -98,14 +98,14 @@ public class SupportVectorMachine {
 					}//else
 				}
 				else{ //guaranteed to be lower-left
-					if (machine(SVMConstants.a6,-8.511,arr2,4) > 0){
+					if (machine(SVMConstants.a6,SVMConstants.b6,arr2,4) > 0){
 						maneuverID = 7;
 					}else{
 						maneuverID = 12;
 					}
 				}	
 			}else{ //upper left
-				if ((machine(SVMConstants.a7,17.1286,arr1,2) < 0) || (feature[3]-feature[1] > 0) || (feature[2]-feature[0] > 0)){//upper left ambiguity
+				if ((machine(SVMConstants.a7,SVMConstants.b7,arr1,2) < 0) || (feature[3]-feature[1] > 0) || (feature[2]-feature[0] > 0)){//upper left ambiguity
 					if (Math.abs(feature[4]) > 75 || Math.abs(feature[4]) < 25){
 						//use the angle to solve the ambiguity
 						if(Math.abs(feature[4]) > 45){ //mostly up
@@ -114,14 +114,14 @@ public class SupportVectorMachine {
 							maneuverID = 8;
 						}
 					}else{
-						if (machine(SVMConstants.a8,2.6885,arr2,4) > 0){
+						if (machine(SVMConstants.a8,SVMConstants.b8,arr2,4) > 0){
 							maneuverID = 4;
 						}else{
 							maneuverID = 9;
 						}
 					}//else
 				}else{ //guaranteed to be upper-left
-					if (machine(SVMConstants.a8,2.6885,arr2,4) > 0){
+					if (machine(SVMConstants.a8,SVMConstants.b8,arr2,4) > 0){
 						maneuverID = 4;
 					}else{
 						maneuverID = 9;

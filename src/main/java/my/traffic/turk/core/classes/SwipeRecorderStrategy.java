@@ -12,7 +12,7 @@ public abstract class SwipeRecorderStrategy {
 	 * Takes trajectories whose samples are fractions of the screen size and returns a
 	 * ManeuverSwipe, using the error constants below when the swipe is not recognised.
 	 */
-	public abstract ManeuverSwipe recordSwipe(ArrayList<Float> xTrajectory, ArrayList<Float> yTrajectory, int startViewId, Session mSession, SwipeMapper swipeMapper);
+	public abstract ManeuverSwipe recordSwipe(ArrayList<Float> xTrajectory, ArrayList<Float> yTrajectory, int facingDirection, Session mSession, SwipeMapper swipeMapper);
 	
 	protected static final int ERROR_MANEUVER_ID = -1;
 	protected static final String ERROR_MANEUVER_NAME = "Error Swipe";
