@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -43,6 +44,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import my.traffic.turk.R;
+import my.traffic.turk.constants.Constants;
 import my.traffic.turk.shared.Link;
 
 public class DataVisualizerV1Activity extends SherlockActivity
@@ -130,7 +132,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
         this.setupStreetLabels();
         
         final Button downloadButton = (Button) findViewById(R.id.button_visualizer_download);
-        downloadButton.setTextColor(0xFFFFFFFF);
+        downloadButton.setTextColor(Color.WHITE);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -280,22 +282,22 @@ public class DataVisualizerV1Activity extends SherlockActivity
         int imageResourceId = R.drawable.fourway_arrows;
         switch (imageID)
         {
-            case 2:
+            case Constants.THREE_WAY_LEFT:
                 imageResourceId = R.drawable.threeway_left_arrows;
                 break;
-            case 3:
+            case Constants.THREE_WAY_UP:
                 imageResourceId = R.drawable.threeway_up_arrows;
                 break;
-            case 4:
+            case Constants.THREE_WAY_RIGHT:
                 imageResourceId = R.drawable.threeway_right_arrows;
                 break;
-            case 5:
+            case Constants.THREE_WAY_DOWN:
                 imageResourceId = R.drawable.threeway_down_arrows;
                 break;
-            case 6:
+            case Constants.TWO_WAY_HORIZONTAL:
                 imageResourceId = R.drawable.twoway_horizontal_arrows;
                 break;
-            case 7:
+            case Constants.TWO_WAY_VERTICAL:
                 imageResourceId = R.drawable.twoway_vertical_arrows;
                 break;
             default:
@@ -408,7 +410,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
         int topMargin = (int) (0.10 * this.screenHeight);
         
         topStreetTextView.setText(topStreetText);
-        topStreetTextView.setTextColor(0xFFFFFFFF);
+        topStreetTextView.setTextColor(Color.WHITE);
         
         // A street marked "[Unknown]" is hidden, but INVISIBLE keeps its layout space.
         if ("[Unknown]".equals(topStreetText))
@@ -431,7 +433,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
         int topMargin = 0 * this.screenHeight;
         
         rightStreetTextView.setText(rightStreetText);
-        rightStreetTextView.setTextColor(0xFFFFFFFF);
+        rightStreetTextView.setTextColor(Color.WHITE);
         // The side street labels are rotated to run along the vertical roads.
         rightStreetTextView.setRotation(90);
         
@@ -456,7 +458,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
         int topMargin = (int) (0.90 * this.screenHeight);
         
         bottomStreetTextView.setText(bottomStreetText);
-        bottomStreetTextView.setTextColor(0xFFFFFFFF);
+        bottomStreetTextView.setTextColor(Color.WHITE);
         
         if ("[Unknown]".equals(bottomStreetText))
         {
@@ -478,7 +480,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
         int topMargin = 0 * this.screenHeight;
         
         leftStreetTextView.setText(leftStreetText);
-        leftStreetTextView.setTextColor(0xFFFFFFFF);
+        leftStreetTextView.setTextColor(Color.WHITE);
         leftStreetTextView.setRotation(90);
         
         if ("[Unknown]".equals(leftStreetText))
@@ -765,7 +767,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
                     // Intersection types, as handled here: 2 has no right street, 3 no bottom, 4
                     // no left, 5 no top, 6 neither top nor bottom, 7 neither left nor right. Any
                     // other type shows all twelve counters.
-                    if (intersectionType == 5 || intersectionType == 6)
+                    if (intersectionType == Constants.THREE_WAY_DOWN || intersectionType == Constants.TWO_WAY_HORIZONTAL)
                     {
                         // No top street: hide its counters
                         if (topMans.contains(viewId))
@@ -774,7 +776,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
                         }
                     }
                     
-                    if (intersectionType == 3 || intersectionType == 6)
+                    if (intersectionType == Constants.THREE_WAY_UP || intersectionType == Constants.TWO_WAY_HORIZONTAL)
                     {
                         // No bottom street: hide its counters
                         if (bottomMans.contains(viewId))
@@ -783,7 +785,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
                         }
                     }
                     
-                    if (intersectionType == 2 || intersectionType == 7)
+                    if (intersectionType == Constants.THREE_WAY_LEFT || intersectionType == Constants.TWO_WAY_VERTICAL)
                     {
                         // No right street: hide its counters
                         if (rightMans.contains(viewId))
@@ -792,7 +794,7 @@ public class DataVisualizerV1Activity extends SherlockActivity
                         }
                     }
                     
-                    if (intersectionType == 4 || intersectionType == 7)
+                    if (intersectionType == Constants.THREE_WAY_RIGHT || intersectionType == Constants.TWO_WAY_VERTICAL)
                     {
                         // No left street: hide its counters
                         if (leftMans.contains(viewId))

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -62,7 +63,7 @@ public class IntersectionsListActivity extends SherlockActivity  {
 	 */
 	public boolean currentlyLoading = false;
 	public LoadIntersectionsInBackground bgProcess = null;
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
@@ -195,8 +196,8 @@ public class IntersectionsListActivity extends SherlockActivity  {
 			
 			// The coordinates are stored as floats and widened to double here. Missing keys read
 			// as 0.
-			double latitude = getSharedPreferences("LocationPreferences", 0).getFloat("Latitude", 0);
-			double longitude = getSharedPreferences("LocationPreferences", 0).getFloat("Longitude", 0);
+			double latitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Latitude", 0);
+			double longitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Longitude", 0);
 			
 			showLoading();
 			
@@ -276,7 +277,7 @@ public class IntersectionsListActivity extends SherlockActivity  {
     * A Back press here stops both services, marks the application closed, then restarts
     * SendManeuverSwipeService before finishing.
     */
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
    public boolean onOptionsItemSelected(MenuItem menuItem)   {
        boolean retValue = true;

@@ -79,7 +79,7 @@ public class LandingPageActivity extends SherlockActivity {
 		startService(serviceIntent);
 
 		// Missing key reads as true, so a fresh install goes to SignInActivity.
-		boolean isFirstTime = getSharedPreferences("ApplicationPreferences", 0).getBoolean("IsFirstTime", true);
+		boolean isFirstTime = getSharedPreferences("ApplicationPreferences", Activity.MODE_PRIVATE).getBoolean("IsFirstTime", true);
 		
 		if(!isFirstTime) {
 			//Authenticate Google Account
@@ -170,8 +170,7 @@ public class LandingPageActivity extends SherlockActivity {
                 			LandingPageActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 		}
                 		else { 
-                			String token = bnd.getString(AccountManager.KEY_AUTHTOKEN);
-                			LandingPageActivity.this.token = token;
+                			LandingPageActivity.this.token = bnd.getString(AccountManager.KEY_AUTHTOKEN);
                 			new LoginAsyncTask().execute();
                 		}
                 	}
@@ -277,8 +276,8 @@ public class LandingPageActivity extends SherlockActivity {
 			Log.v("LandingPageActivity:LoginAsyncTask:onPostExecute", "Queued Request = "+queuedRequest);
 			// The queued position is stored as floats; missing keys read as 0.
 			if(isConnectionPossible && queuedRequest) {
-				double latitude = getSharedPreferences("ApplicationPreferences", 0).getFloat("QueuedRequestLatitude", 0);
-				double longitude = getSharedPreferences("ApplicationPreferences", 0).getFloat("QueuedRequestLongitude", 0);
+				double latitude = getSharedPreferences("ApplicationPreferences", Activity.MODE_PRIVATE).getFloat("QueuedRequestLatitude", 0);
+				double longitude = getSharedPreferences("ApplicationPreferences", Activity.MODE_PRIVATE).getFloat("QueuedRequestLongitude", 0);
 
 				//execute LoadNodesAsyncTask to fetch the region near the queued position
 				LoadNodesAsyncTask loadNodes = new LoadNodesAsyncTask();
@@ -359,8 +358,8 @@ public class LandingPageActivity extends SherlockActivity {
 			TrafficTurkApplication app = (TrafficTurkApplication) getApplicationContext();
 			int loadResponse = app.getMainConnection().fetchRegionNearPosition(latitude, longitude);
 			
-			// -1 from the main connection means failure, so the cloud connection is tried.
-			if(loadResponse == -1) 
+			// CONNECTION_ERROR from the main connection means failure, so the cloud connection is tried.
+			if(loadResponse == ServerConnection.CONNECTION_ERROR) 
 				loadResponse = app.getCloudConnection().fetchRegionNearPosition(latitude, longitude);
 			
 			return loadResponse;
@@ -370,9 +369,10 @@ public class LandingPageActivity extends SherlockActivity {
 		// After executing the code in the thread
 		@Override
 		protected void onPostExecute(Integer result) {
-			// 3 and -1 lead to ServicingRequestActivity, and 4 leads to OptionsActivity. Any other
-			// value sets neither flag, so the activity does not move on from here.
-			if(result == 3 || result == -1) {
+			// TILE_NOT_ON_SERVER and CONNECTION_ERROR lead to ServicingRequestActivity, and TILE_CACHED
+			// leads to OptionsActivity. Any other value sets neither flag, so the activity does not
+			// move on from here.
+			if(result == ServerConnection.TILE_NOT_ON_SERVER || result == ServerConnection.CONNECTION_ERROR) {
 				if(timerTaskExecuted) {
 	        	Intent intent = new Intent(LandingPageActivity.this, ServicingRequestActivity.class);
 	        	LandingPageActivity.this.startActivity(intent);
@@ -383,7 +383,7 @@ public class LandingPageActivity extends SherlockActivity {
 					loginCompleted = true;
 				}
 	        }
-			else if(result == 4) {
+			else if(result == ServerConnection.TILE_CACHED) {
 				if(timerTaskExecuted) {
 		    		//switch to OptionsActivity
 		    		Intent intent = new Intent(LandingPageActivity.this, OptionsActivity.class);

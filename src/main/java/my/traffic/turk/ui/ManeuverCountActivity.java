@@ -47,6 +47,7 @@ import my.traffic.turk.MyDataBase;
 import my.traffic.turk.R;
 import my.traffic.turk.TrafficTurkApplication;
 import my.traffic.turk.client.ServerConnection;
+import my.traffic.turk.constants.Constants;
 import my.traffic.turk.core.classes.IntelligentSwipeRecorder;
 import my.traffic.turk.core.classes.MyFileWriterHelper;
 import my.traffic.turk.core.classes.NormalSwipeRecorder;
@@ -193,7 +194,7 @@ public class ManeuverCountActivity extends Activity
 			Intersection currentIntersection = (Intersection)getIntent().getSerializableExtra("CurrentIntersection");
 			// -1 marks a missing extra. getHeading turns it into a heading of -1, and
 			// setNorthArrowImage then falls back to its default.
-			direction = (int)getIntent().getIntExtra("Direction", -1);
+			direction = getIntent().getIntExtra("Direction", -1);
 			float heading = getHeading(direction);
 			Log.v("Heading", "" + heading);
 			ServerConnection.updateHeading(heading);
@@ -264,7 +265,7 @@ public class ManeuverCountActivity extends Activity
 			//If this is not first time, use the intersection image passed in the intent as background
 			if(isManeuverCountActivityFirstTime == false)
 			{
-        		int intersectionImageResourceID  = (int) getIntent().getIntExtra("IntersectionImageResourceID", R.drawable.fourway);		
+        		int intersectionImageResourceID  = getIntent().getIntExtra("IntersectionImageResourceID", R.drawable.fourway);		
         		rel.setBackgroundResource(intersectionImageResourceID);
 			}
 			//Otherwise set background to generic fourway image
@@ -286,7 +287,7 @@ public class ManeuverCountActivity extends Activity
 			META_FILE = currentIntersection.getName().replace(" ", "-") + "_" + d.format("%m-%d-%Y_%H-%M") + "_meta.txt";
 			metaFileContents += "Intersection," + currentIntersection.getName() + "\n";
 			metaFileContents += "Direction," + direction + "\n";
-			metaFileContents += "IntersectionImage," + getIntent().getIntExtra("IntersectionImage", 1) + "\n";
+			metaFileContents += "IntersectionImage," + getIntent().getIntExtra("IntersectionImage", Constants.FOUR_WAY) + "\n";
 			//Record street names in meta file
 
 			Link [] links = new Link[4];
@@ -368,7 +369,7 @@ public class ManeuverCountActivity extends Activity
 		            	//If not first time, then hint dialog has been cancelled. Reset background image to map, and set preference to false.
 		            	if(isManeuverCountActivityFirstTime == false)
 		            	{
-		            		int intersectionImageResourceID  = (int) getIntent().getIntExtra("IntersectionImageResourceID", R.drawable.fourway);
+		            		int intersectionImageResourceID  = getIntent().getIntExtra("IntersectionImageResourceID", R.drawable.fourway);
 		            		RelativeLayout rel = (RelativeLayout)findViewById( R.id.rel_layout);
 		            		
 		            		//Set the intersection image as background
@@ -518,8 +519,7 @@ public class ManeuverCountActivity extends Activity
     		d.setToNow();
 			
 			//Format it to user
-			String myTime = d.format("%k:%M");			
-			return myTime;
+			return d.format("%k:%M");
 		}
 		
 		private void setNorthArrowImage(float heading) 
@@ -830,8 +830,8 @@ public class ManeuverCountActivity extends Activity
 		{			
 			long NOW = System.currentTimeMillis();
 			TextView errorText = (TextView)findViewById(R.id.textview_swipeerror);
-			long maneuverID = -1;
-			String maneuverName = "Error Swipe";
+			long maneuverID = ERROR_MANEUVER_ID;
+			String maneuverName = ERROR_MANEUVER_NAME;
 			// Each swipe starts out as an error swipe (id -1). Only the branch that passes every
 			// check replaces it with the recorder's result.
 			ManeuverSwipe swipe = new ManeuverSwipe();
@@ -847,7 +847,7 @@ public class ManeuverCountActivity extends Activity
 				vibrator.vibrate(200);
 				session.incrementSwipeErrorCount();
 				errorText.setText("Swipe Too Long. Could not recognize.");
-				errorText.setVisibility(0);
+				errorText.setVisibility(View.VISIBLE);
 			}
 			//Less than 3% of screen width or 5% of screen height
 			else if(Math.abs(startX - endX) < (0.03 * screenWidth) && Math.abs(startY - endY) < (0.05 * screenHeight))
@@ -862,7 +862,7 @@ public class ManeuverCountActivity extends Activity
 				vibrator.vibrate(200);
 				session.incrementSwipeErrorCount();
 				errorText.setText("Swipe Too Short. Could not recognize. Try swiping longer.");
-				errorText.setVisibility(0);
+				errorText.setVisibility(View.VISIBLE);
 			}
 			//Otherwise, no errors so record swipe
 			else

@@ -57,6 +57,8 @@ import my.traffic.turk.ConnectivityChangedReceiver;
 import my.traffic.turk.MyDataBase;
 import my.traffic.turk.R;
 import my.traffic.turk.TrafficTurkApplication;
+import my.traffic.turk.client.ServerConnection;
+import my.traffic.turk.constants.Constants;
 import my.traffic.turk.core.classes.AppTile;
 import my.traffic.turk.services.LocationService;
 import my.traffic.turk.services.SendManeuverSwipeService;
@@ -102,8 +104,8 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
 
         // The last known position is stored as floats and defaults to 0,0 before any fix, so the
         // map and user dot start there.
-        double latitude = getSharedPreferences("LocationPreferences", 0).getFloat("Latitude", 0);
-        double longitude = getSharedPreferences("LocationPreferences", 0).getFloat("Longitude", 0);
+        double latitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Latitude", 0);
+        double longitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Longitude", 0);
 
 
         map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapV2)).getMap();
@@ -133,7 +135,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                     Animation translation = new TranslateAnimation(0, 0, 0, -requestTileLinearLayout.getHeight());
 
                     translation.setInterpolator(new LinearInterpolator());
-                    translation.setDuration(500);
+                    translation.setDuration(Constants.MESSAGE_TRANSLATION_TIME);
                     translation.setFillAfter(true);
                     requestTileLinearLayout.setVisibility(View.INVISIBLE);
                     requestTileLinearLayout.startAnimation(translation);
@@ -200,13 +202,13 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
 
         // The hint overlay shows on the first visit or whenever hints are enabled. Only the third
         // tip clears MapFirstTime.
-        final boolean isMapFirstTime = getSharedPreferences("ApplicationPreferences", 0).getBoolean("MapFirstTime", true);
+        final boolean isMapFirstTime = getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).getBoolean("MapFirstTime", true);
         final boolean showHints = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_hints", false);
 
         if (isMapFirstTime || showHints) {
             final Dialog overlayInfo = new Dialog(this);
             overlayInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            overlayInfo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            overlayInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             overlayInfo.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             overlayInfo.setCancelable(false);
             overlayInfo.setContentView(R.layout.overlay_map_info);
@@ -296,7 +298,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                 public void onClick(View view) {
                     overlayInfo.dismiss();
 
-                    SharedPreferences prefs = getSharedPreferences("ApplicationPreferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // this is just to set the setting to false...
@@ -319,8 +321,8 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
         // past the last page leaves the map as it is.
         if (intersections.size() > upto - NODES_TO_DISPLAY) {
             map.clear();
-            double latitude = getSharedPreferences("LocationPreferences", 0).getFloat("Latitude", 0);
-            double longitude = getSharedPreferences("LocationPreferences", 0).getFloat("Longitude", 0);
+            double latitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Latitude", 0);
+            double longitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Longitude", 0);
             userMarker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory
                     .fromResource(R.drawable.dot)));
             // need to now mark the 10 unmarked nodes
@@ -344,8 +346,8 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Move the user marker to the new location.
-            double latitude = getSharedPreferences("LocationPreferences", 0).getFloat("Latitude", 0);
-            double longitude = getSharedPreferences("LocationPreferences", 0).getFloat("Longitude", 0);
+            double latitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Latitude", 0);
+            double longitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Longitude", 0);
             // Replaces the dot with one at the position stored in preferences; the broadcast's own
             // extras are not read.
             userMarker.remove();
@@ -396,8 +398,8 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
             case R.id.menu_center_map:
                 /* Centers the map on the user's position. */
             {
-                double latitude = getSharedPreferences("LocationPreferences", 0).getFloat("Latitude", 0);
-                double longitude = getSharedPreferences("LocationPreferences", 0).getFloat("Longitude", 0);
+                double latitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Latitude", 0);
+                double longitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Longitude", 0);
                 Log.v("MyMapActivityV2", "Center Map Location: " + latitude + ", " + longitude);
                 // When zoomed in enough, only recenters. Otherwise it also zooms to
                 // DEFAULT_ZOOM_LEVEL, so the recenter triggers an intersection load.
@@ -484,7 +486,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
         value = stopService(new Intent(this, SendManeuverSwipeService.class));
         Log.v("MyMapActivityV2", "Stopping SendManeuverSwipeService: value = " + value);
 
-        SharedPreferences prefs = getSharedPreferences("ApplicationPreferences", 0);
+        SharedPreferences prefs = getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("ApplicationClosed", true);
@@ -532,8 +534,8 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                     })
                     .setNeutralButton("Get Directions", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            double latitude = getSharedPreferences("LocationPreferences", 0).getFloat("Latitude", 0);
-                            double longitude = getSharedPreferences("LocationPreferences", 0).getFloat("Longitude", 0);
+                            double latitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Latitude", 0);
+                            double longitude = getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).getFloat("Longitude", 0);
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                     Uri.parse("http://maps.google.com/maps?saddr=" + latitude + ", " + longitude + "&daddr=" + intersection.getLatitude() + ", " + intersection.getLongitude()));
                             startActivity(intent);
@@ -644,7 +646,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                     }
                 } while (delay > 0);
 
-                int id;
+                int loadResponse;
 
 
                 // Checks the four corners of the visible box, each as its own tile. The order is
@@ -654,18 +656,18 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                     publishProgress(0);
                     if (!isCancelled()) {
                         // Tries the main connection first and falls back to the cloud connection
-                        // only when it returns -1. If both return -1, the whole task ends with -1,
-                        // which shows the error text.
-                        id = app.getMainConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.topRightLng);
-                        if (id == -1)
-                            id = app.getCloudConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.topRightLng);
+                        // only when it returns CONNECTION_ERROR. If both do, the whole task ends
+                        // with -1, which shows the error text.
+                        loadResponse = app.getMainConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.topRightLng);
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
+                            loadResponse = app.getCloudConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.topRightLng);
 
-                        if (id == -1)
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
                             return -1;
-                        // A result of 3 means the server has no data for this tile. The tile is
+                        // TILE_NOT_ON_SERVER means the server has no data for this tile. The tile is
                         // recorded once in tilesNotOnServer so onPostExecute can offer to request
                         // it.
-                        if (id == 3) {
+                        if (loadResponse == ServerConnection.TILE_NOT_ON_SERVER) {
                             currentJob.topRightTileNotOnServer = true;
                             AppTile tile = AppTile.getTile(currentJob.topRightLat, currentJob.topRightLng);
                             if (!tilesNotOnServer.contains(tile)) {
@@ -678,13 +680,13 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                 if (!myDB.isTileLoaded(currentJob.bottomLeftLat, currentJob.topRightLng)) {
                     publishProgress(25);
                     if (!isCancelled()) {
-                        id = app.getMainConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.topRightLng);
-                        if (id == -1)
-                            id = app.getCloudConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.topRightLng);
+                        loadResponse = app.getMainConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.topRightLng);
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
+                            loadResponse = app.getCloudConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.topRightLng);
 
-                        if (id == -1)
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
                             return -1;
-                        if (id == 3) {
+                        if (loadResponse == ServerConnection.TILE_NOT_ON_SERVER) {
                             currentJob.bottomRightTileNotOnServer = true;
                             AppTile tile = AppTile.getTile(currentJob.bottomLeftLat, currentJob.topRightLng);
                             if (!tilesNotOnServer.contains(tile)) {
@@ -696,13 +698,13 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                 if (!myDB.isTileLoaded(currentJob.bottomLeftLat, currentJob.bottomLeftLng)) {
                     publishProgress(50);
                     if (!isCancelled()) {
-                        id = app.getMainConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.bottomLeftLng);
-                        if (id == -1)
-                            id = app.getCloudConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.bottomLeftLng);
+                        loadResponse = app.getMainConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.bottomLeftLng);
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
+                            loadResponse = app.getCloudConnection().fetchRegionNearPosition(currentJob.bottomLeftLat, currentJob.bottomLeftLng);
 
-                        if (id == -1)
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
                             return -1;
-                        if (id == 3) {
+                        if (loadResponse == ServerConnection.TILE_NOT_ON_SERVER) {
                             currentJob.bottomLeftTileNotOnServer = true;
                             AppTile tile = AppTile.getTile(currentJob.bottomLeftLat, currentJob.bottomLeftLng);
                             if (!tilesNotOnServer.contains(tile)) {
@@ -714,13 +716,13 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                 if (!myDB.isTileLoaded(currentJob.topRightLat, currentJob.bottomLeftLng)) {
                     publishProgress(75);
                     if (!isCancelled()) {
-                        id = app.getMainConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.bottomLeftLng);
-                        if (id == -1)
-                            id = app.getCloudConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.bottomLeftLng);
+                        loadResponse = app.getMainConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.bottomLeftLng);
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
+                            loadResponse = app.getCloudConnection().fetchRegionNearPosition(currentJob.topRightLat, currentJob.bottomLeftLng);
 
-                        if (id == -1)
+                        if (loadResponse == ServerConnection.CONNECTION_ERROR)
                             return -1;
-                        if (id == 3) {
+                        if (loadResponse == ServerConnection.TILE_NOT_ON_SERVER) {
                             currentJob.topLeftTileNotOnServer = true;
                             AppTile tile = AppTile.getTile(currentJob.topRightLat, currentJob.bottomLeftLng);
                             if (!tilesNotOnServer.contains(tile)) {
@@ -835,7 +837,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
 
                 // TilesRequested holds tile strings joined by ';'. A null value means nothing has
                 // been requested yet.
-                String tilesRequested = getSharedPreferences("TilePreferences", 0).getString("TilesRequested", null);
+                String tilesRequested = getSharedPreferences("TilePreferences", Context.MODE_PRIVATE).getString("TilesRequested", null);
                 Log.v("MyMapActivity:LoadNodes:onPostExecute()", "TilesRequested = " + tilesRequested);
 
                 if (tilesRequested != null) {
@@ -863,7 +865,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                 Animation translation = new TranslateAnimation(0, 0, -requestTileLinearLayout.getHeight(), 0);
 
                 translation.setInterpolator(new LinearInterpolator());
-                translation.setDuration(500);
+                translation.setDuration(Constants.MESSAGE_TRANSLATION_TIME);
                 translation.setFillAfter(true);
                 requestTileLinearLayout.setVisibility(View.VISIBLE);
                 requestTileLinearLayout.startAnimation(translation);
@@ -876,7 +878,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                         Animation translation = new TranslateAnimation(0, 0, 0, -requestTileLinearLayout.getHeight());
 
                         translation.setInterpolator(new LinearInterpolator());
-                        translation.setDuration(500);
+                        translation.setDuration(Constants.MESSAGE_TRANSLATION_TIME);
                         translation.setFillAfter(true);
                         requestTileLinearLayout.setVisibility(View.INVISIBLE);
                         requestTileLinearLayout.startAnimation(translation);
@@ -888,7 +890,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                         // Appends the new tiles to the stored list, adding ';' before each one
                         // unless the list is empty. With "a" stored and tile "b", the result is
                         // "a;b".
-                        String tiles = getSharedPreferences("TilePreferences", 0).getString("TilesRequested", "");
+                        String tiles = getSharedPreferences("TilePreferences", Context.MODE_PRIVATE).getString("TilesRequested", "");
                         for (AppTile tile : tilesToReuqest) {
                             tilesToReq[i++] = tile;
                             String tileStr = AppTile.getTileString(tile);
@@ -897,7 +899,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                             else
                                 tiles = tiles + ";" + tileStr;
                         }
-                        SharedPreferences prefs = getSharedPreferences("TilePreferences", 0);
+                        SharedPreferences prefs = getSharedPreferences("TilePreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
 
                         Log.v("MyMapActivityV2:onPostExecute(", "Adding Tiles to Prefs: " + tiles);
@@ -916,7 +918,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
                         Animation translation = new TranslateAnimation(0, 0, 0, -requestTileLinearLayout.getHeight());
 
                         translation.setInterpolator(new LinearInterpolator());
-                        translation.setDuration(500);
+                        translation.setDuration(Constants.MESSAGE_TRANSLATION_TIME);
                         translation.setFillAfter(true);
                         requestTileLinearLayout.setVisibility(View.INVISIBLE);
                         requestTileLinearLayout.startAnimation(translation);
@@ -934,7 +936,7 @@ public class MyMapV2Activity extends SherlockFragmentActivity {
             progressLayout.setVisibility(View.INVISIBLE);
             displayNNearestOnes(NODES_TO_DISPLAY);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 RelativeLayout fullLayout = (RelativeLayout) findViewById(R.id.relativelayout_map);
                 fullLayout.setAlpha(1.0f);
             }

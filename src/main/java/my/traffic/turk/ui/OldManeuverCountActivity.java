@@ -425,21 +425,21 @@ public class OldManeuverCountActivity extends Activity {
 					startY = event.getY();
 					// Points are stored as fractions of the screen size, so a touch at x = 640 on
 					// a 1280 px wide screen is stored as 0.5.
-					trajectoryPointsXCoord.add((float) (startX/screenWidth));
-					trajectoryPointsYCoord.add((float) (startY/screenHeight));
+					trajectoryPointsXCoord.add(startX/screenWidth);
+					trajectoryPointsYCoord.add(startY/screenHeight);
 					startTime = event.getEventTime();
 
 					//cancel the exit timer
 					exitTimer.cancel();
 
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					trajectoryPointsXCoord.add((float) (event.getX()/screenWidth));
-					trajectoryPointsYCoord.add((float) (event.getY()/screenHeight));
+					trajectoryPointsXCoord.add(event.getX()/screenWidth);
+					trajectoryPointsYCoord.add(event.getY()/screenHeight);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					endX = event.getX();
 					endY = event.getY();
-					trajectoryPointsXCoord.add((float) (endX/screenWidth));
-					trajectoryPointsYCoord.add((float) (endY/screenHeight));
+					trajectoryPointsXCoord.add(endX/screenWidth);
+					trajectoryPointsYCoord.add(endY/screenHeight);
 					endTime = event.getEventTime();
 
 					//reset the exit timer

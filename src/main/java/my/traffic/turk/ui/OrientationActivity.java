@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import my.traffic.turk.R;
+import my.traffic.turk.constants.Constants;
 import my.traffic.turk.services.SendManeuverSwipeService;
 import my.traffic.turk.services.ServiceUtils;
 import my.traffic.turk.shared.Intersection;
@@ -52,8 +53,8 @@ public class OrientationActivity extends Activity implements SensorEventListener
 	private TextView topStreetTextView, bottomStreetTextView, leftStreetTextView, rightStreetTextView, streetPickLabel_1, streetPickLabel_2;
 	private int oldDirection=0;
 	private int newDirection;
-	private int orientationDirection = 255;
-	private int compassDirection = 255;
+	private int orientationDirection = UNKNOWN_DIRECTION;
+	private int compassDirection = UNKNOWN_DIRECTION;
 	private RelativeLayout streetNameLayout_Top, streetNameLayout_Bottom, streetNameLayout_Left, streetNameLayout_Right, streetPick_1, streetPick_2;
 	private ImageButton continueButton;
 	private Intersection currentIntersection;
@@ -378,10 +379,10 @@ public class OrientationActivity extends Activity implements SensorEventListener
 		RelativeLayout.LayoutParams params_2 = (RelativeLayout.LayoutParams)streetPick_2.getLayoutParams();
 		
         //Set the height and width
-        params_1.height = (int) ( (double) (textView_Name_1_Height));
-        params_1.width = (int) ( (double) (textView_Name_1_Width));
-        params_2.height = (int) ( (double) (textView_Name_1_Height));
-        params_2.width = (int) ( (double) (textView_Name_1_Width));
+        params_1.height = textView_Name_1_Height;
+        params_1.width = textView_Name_1_Width;
+        params_2.height = textView_Name_1_Height;
+        params_2.width = textView_Name_1_Width;
         
 		int leftMargin_1, topMargin_1;
         leftMargin_1 = (int) ( (double) (width) * .3);
@@ -495,7 +496,7 @@ public class OrientationActivity extends Activity implements SensorEventListener
 		int height = display.getHeight();  // deprecated 
 		intersectionImage.setImageResource(R.drawable.fourway);
 		selectedIntersectionImageResource = R.drawable.fourway;
-		selectedIntersectionImage = 1;
+		selectedIntersectionImage = Constants.FOUR_WAY;
 		
 		// newDirection is still 0 during onCreate, so this always takes the north-up branch. The
 		// argument order is north, west, south, east, while sortedLinks is ordered up, left, down,
@@ -611,8 +612,7 @@ public class OrientationActivity extends Activity implements SensorEventListener
 	}
 	
 	private boolean hasDirectionChanged(){
-		boolean hasChanged = oldDirection != newDirection;
-		return hasChanged;
+		return oldDirection != newDirection;
 	}
 	
 	private void alignStreetLabelsBasedOnHeading(String northStreet, String westStreet, String southStreet, String eastStreet){
@@ -679,22 +679,22 @@ public class OrientationActivity extends Activity implements SensorEventListener
 		if (northStreet.equals("")){
 			intersectionImage.setImageResource(R.drawable.threewaydown);
 			selectedIntersectionImageResource = R.drawable.threewaydown;
-			selectedIntersectionImage = 5;
+			selectedIntersectionImage = Constants.THREE_WAY_DOWN;
 		}
 		else if (westStreet.equals("")){
 			intersectionImage.setImageResource(R.drawable.threewayright);
 			selectedIntersectionImageResource = R.drawable.threewayright;
-			selectedIntersectionImage = 4;
+			selectedIntersectionImage = Constants.THREE_WAY_RIGHT;
 		}
 		else if (southStreet.equals("")){
 			intersectionImage.setImageResource(R.drawable.threewayup);
 			selectedIntersectionImageResource = R.drawable.threewayup;
-			selectedIntersectionImage = 3;
+			selectedIntersectionImage = Constants.THREE_WAY_UP;
 		}
 		else {
 			intersectionImage.setImageResource(R.drawable.threewayleft);
 			selectedIntersectionImageResource = R.drawable.threewayleft;
-			selectedIntersectionImage = 2;
+			selectedIntersectionImage = Constants.THREE_WAY_LEFT;
 		}
 	}
 	
@@ -706,12 +706,12 @@ public class OrientationActivity extends Activity implements SensorEventListener
 		if (northStreet.equals("")){
 			intersectionImage.setImageResource(R.drawable.twoway_horizontal);
 			selectedIntersectionImageResource = R.drawable.twoway_horizontal;
-			selectedIntersectionImage = 6;
+			selectedIntersectionImage = Constants.TWO_WAY_HORIZONTAL;
 		}
 		else {
 			intersectionImage.setImageResource(R.drawable.twoway_vertical);
 			selectedIntersectionImageResource = R.drawable.twoway_vertical;
-			selectedIntersectionImage = 7;
+			selectedIntersectionImage = Constants.TWO_WAY_VERTICAL;
 		}
 	}
 	
@@ -1060,25 +1060,25 @@ public class OrientationActivity extends Activity implements SensorEventListener
 				        	//DOWN
 				        	intersectionImage.setImageResource(R.drawable.threewaydown);
 				        	selectedIntersectionImageResource = R.drawable.threewaydown;
-				        	selectedIntersectionImage = 5;
+				        	selectedIntersectionImage = Constants.THREE_WAY_DOWN;
 				        } 
 				        else if (layoutParams1.topMargin<height*.3){
 				        	//UP
 				        	intersectionImage.setImageResource(R.drawable.threewayup);
 				        	selectedIntersectionImageResource = R.drawable.threewayup;
-				        	selectedIntersectionImage = 3;
+				        	selectedIntersectionImage = Constants.THREE_WAY_UP;
 				        }  
 				        else if (layoutParams1.leftMargin<width*.2){
 				        	//LEFT
 				        	intersectionImage.setImageResource(R.drawable.threewayleft);
 				        	selectedIntersectionImageResource = R.drawable.threewayleft;
-				        	selectedIntersectionImage = 2;
+				        	selectedIntersectionImage = Constants.THREE_WAY_LEFT;
 				        }
 				        else if (layoutParams1.leftMargin+(layoutParams1.width/2)>width*.8){
 				        	//RIGHT
 				        	intersectionImage.setImageResource(R.drawable.threewayright);
 				        	selectedIntersectionImageResource = R.drawable.threewayright;
-				        	selectedIntersectionImage = 4;
+				        	selectedIntersectionImage = Constants.THREE_WAY_RIGHT;
 				        }
 			        }
 			        else if (top_bottom == UNKNOWN_DIRECTION && left_right == UNKNOWN_DIRECTION) {
@@ -1086,25 +1086,25 @@ public class OrientationActivity extends Activity implements SensorEventListener
 				        	//DOWN
 				        	intersectionImage.setImageResource(R.drawable.threewayleft);
 				        	selectedIntersectionImageResource = R.drawable.threewayleft;
-				        	selectedIntersectionImage = 2;
+				        	selectedIntersectionImage = Constants.THREE_WAY_LEFT;
 				        } 
 				        else if (layoutParams1.topMargin<height*.3){
 				        	//UP
 				        	intersectionImage.setImageResource(R.drawable.threewayleft);
 				        	selectedIntersectionImageResource = R.drawable.threewayleft;
-				        	selectedIntersectionImage = 2;
+				        	selectedIntersectionImage = Constants.THREE_WAY_LEFT;
 				        }  
 				        else if (layoutParams1.leftMargin<width*.2){
 				        	//LEFT
 				        	intersectionImage.setImageResource(R.drawable.threewayup);
 				        	selectedIntersectionImageResource = R.drawable.threewayup;
-				        	selectedIntersectionImage = 3;
+				        	selectedIntersectionImage = Constants.THREE_WAY_UP;
 				        }
 				        else if (layoutParams1.leftMargin+(layoutParams1.width/2)>width*.8){
 				        	//RIGHT
 				        	intersectionImage.setImageResource(R.drawable.threewayup);
 				        	selectedIntersectionImageResource = R.drawable.threewayup;
-				        	selectedIntersectionImage = 3;
+				        	selectedIntersectionImage = Constants.THREE_WAY_UP;
 				        }
 			        }
 		        }
@@ -1115,25 +1115,25 @@ public class OrientationActivity extends Activity implements SensorEventListener
 				        	//DOWN
 				        	intersectionImage.setImageResource(R.drawable.twoway_horizontal);
 				        	selectedIntersectionImageResource = R.drawable.twoway_horizontal;
-				        	selectedIntersectionImage = 6;
+				        	selectedIntersectionImage = Constants.TWO_WAY_HORIZONTAL;
 				        } 
 				        else if (layoutParams1.topMargin<height*.3){
 				        	//UP
 				        	intersectionImage.setImageResource(R.drawable.twoway_horizontal);
 				        	selectedIntersectionImageResource = R.drawable.twoway_horizontal;
-				        	selectedIntersectionImage = 6;
+				        	selectedIntersectionImage = Constants.TWO_WAY_HORIZONTAL;
 				        }  
 				        else if (layoutParams1.leftMargin<width*.2){
 				        	//LEFT
 				        	intersectionImage.setImageResource(R.drawable.twoway_vertical);
 				        	selectedIntersectionImageResource = R.drawable.twoway_vertical;
-				        	selectedIntersectionImage = 7;
+				        	selectedIntersectionImage = Constants.TWO_WAY_VERTICAL;
 				        }
 				        else if (layoutParams1.leftMargin+(layoutParams1.width/2)>width*.8){
 				        	//RIGHT
 				        	intersectionImage.setImageResource(R.drawable.twoway_vertical);
 				        	selectedIntersectionImageResource = R.drawable.twoway_vertical;
-				        	selectedIntersectionImage = 7;
+				        	selectedIntersectionImage = Constants.TWO_WAY_VERTICAL;
 				        }
 			        }
 			        else if (top_bottom == UNKNOWN_DIRECTION && left_right == UNKNOWN_DIRECTION) {
@@ -1141,25 +1141,25 @@ public class OrientationActivity extends Activity implements SensorEventListener
 				        	//DOWN
 				        	intersectionImage.setImageResource(R.drawable.twoway_vertical);
 				        	selectedIntersectionImageResource = R.drawable.twoway_vertical;
-				        	selectedIntersectionImage = 7;
+				        	selectedIntersectionImage = Constants.TWO_WAY_VERTICAL;
 				        } 
 				        else if (layoutParams1.topMargin<height*.3){
 				        	//UP
 				        	intersectionImage.setImageResource(R.drawable.twoway_vertical);
 				        	selectedIntersectionImageResource = R.drawable.twoway_vertical;
-				        	selectedIntersectionImage = 7;
+				        	selectedIntersectionImage = Constants.TWO_WAY_VERTICAL;
 				        }  
 				        else if (layoutParams1.leftMargin<width*.2){
 				        	//LEFT
 				        	intersectionImage.setImageResource(R.drawable.twoway_horizontal);
 				        	selectedIntersectionImageResource = R.drawable.twoway_horizontal;
-				        	selectedIntersectionImage = 6;
+				        	selectedIntersectionImage = Constants.TWO_WAY_HORIZONTAL;
 				        }
 				        else if (layoutParams1.leftMargin+(layoutParams1.width/2)>width*.8){
 				        	//RIGHT
 				        	intersectionImage.setImageResource(R.drawable.twoway_horizontal);
 				        	selectedIntersectionImageResource = R.drawable.twoway_horizontal;
-				        	selectedIntersectionImage = 6;
+				        	selectedIntersectionImage = Constants.TWO_WAY_HORIZONTAL;
 				        }
 			        }
 		        }
