@@ -42,7 +42,7 @@ public class AppLauncher {
 	public void run() throws Exception {
 		Host.addGoogleAccount(System.getProperty("launcher.account", "counter@gmail.com"));
 		if (Boolean.getBoolean("launcher.returning")) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("ApplicationPreferences", 0)
+			RuntimeEnvironment.getApplication().getSharedPreferences("ApplicationPreferences", Activity.MODE_PRIVATE)
 					.edit().putBoolean("IsFirstTime", false).commit();
 		}
 		File folder = new File("target/screens");

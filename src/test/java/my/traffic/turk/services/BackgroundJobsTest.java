@@ -173,7 +173,7 @@ public class BackgroundJobsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-		SharedPreferences prefs = app.getSharedPreferences("LocationPreferences", 0);
+		SharedPreferences prefs = app.getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE);
 		long now = System.currentTimeMillis();
 
 		shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.1140, -88.2360, now - 60000, 10));

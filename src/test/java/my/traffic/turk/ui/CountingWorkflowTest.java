@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -72,7 +73,7 @@ public class CountingWorkflowTest {
 		server = TestSupport.startServer(folder.getRoot());
 		Host.addGoogleAccount("counter@example.com");
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("LocationPreferences", 0).edit()
+		app.getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).edit()
 				.putFloat("Latitude", 40.114f).putFloat("Longitude", -88.233f).commit();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
 		ServerConnection main = ((TrafficTurkApplication) app).getMainConnection();
@@ -110,7 +111,7 @@ public class CountingWorkflowTest {
 		// Back closes the list and marks the app closed.
 		list.onBackPressed();
 		assertTrue(list.isFinishing());
-		assertTrue(app.getSharedPreferences("ApplicationPreferences", 0).getBoolean("ApplicationClosed", false));
+		assertTrue(app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).getBoolean("ApplicationClosed", false));
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class CountingWorkflowTest {
 
 	@Test
 	public void countingStopsItsTimersWhenDestroyed() {
-		app.getSharedPreferences("ApplicationPreferences", 0).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
+		app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
 		long before = threads("DisplayUpdatedTimeTimer");
 		ActivityController<ManeuverCountActivity> counting = Robolectric.buildActivity(ManeuverCountActivity.class, countingIntent()).setup();
 		assertEquals(before + 1, threads("DisplayUpdatedTimeTimer"));
@@ -175,7 +176,7 @@ public class CountingWorkflowTest {
 		swipe(counting, 0, 3, 200);
 		assertTrue(hint.getText().toString().startsWith("Well Done!"));
 		tip();
-		assertFalse(app.getSharedPreferences("ApplicationPreferences", 0).getBoolean("ManeuverCountActivityFirstTime", true));
+		assertFalse(app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).getBoolean("ManeuverCountActivityFirstTime", true));
 
 		// Counting: south, east then north, west then south; a too-short and a too-long swipe.
 		swipe(counting, 2, 2, 200);
@@ -217,7 +218,7 @@ public class CountingWorkflowTest {
 
 	@Test
 	public void recordsListOpensSummaryWithCountsAndDownload() throws Exception {
-		app.getSharedPreferences("ApplicationPreferences", 0).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
+		app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
 		Activity counting = Host.start(countingIntent());
 		swipe(counting, 2, 2, 200);
 		swipe(counting, 2, 2, 200);

@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.SystemClock;
@@ -68,7 +69,7 @@ public class LoginFlowTest {
 	}
 
 	private void returningUser() {
-		app.getSharedPreferences("ApplicationPreferences", 0).edit().putBoolean("IsFirstTime", false).commit();
+		app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).edit().putBoolean("IsFirstTime", false).commit();
 	}
 
 	@Test
@@ -84,7 +85,7 @@ public class LoginFlowTest {
 		assertTrue(signIn instanceof SignInActivity);
 		signIn.findViewById(R.id.button_signin).performClick();
 		assertTrue(Host.follow(5000) instanceof LandingPageActivity);
-		assertFalse(app.getSharedPreferences("ApplicationPreferences", 0).getBoolean("IsFirstTime", true));
+		assertFalse(app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).getBoolean("IsFirstTime", true));
 
 		assertTrue(Host.follow(10000) instanceof OptionsActivity);
 		assertEquals("logged in: the server's version is known", 1, ServerConnection.getAppVersion());
@@ -95,7 +96,7 @@ public class LoginFlowTest {
 		server = TestSupport.startServer(folder.getRoot());
 		Host.addGoogleAccount("counter@gmail.com");
 		returningUser();
-		app.getSharedPreferences("ApplicationPreferences", 0).edit().putBoolean("QueuedRequest", true)
+		app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).edit().putBoolean("QueuedRequest", true)
 				.putFloat("QueuedRequestLatitude", 41.5f).putFloat("QueuedRequestLongitude", -87.5f).commit();
 		Host.start(LandingPageActivity.class);
 
@@ -190,7 +191,7 @@ public class LoginFlowTest {
 				firstAndGreen = i;
 			}
 		}
-		app.getSharedPreferences("ApplicationPreferences", 0).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
+		app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).edit().putBoolean("ManeuverCountActivityFirstTime", false).commit();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
 		Intent intent = new Intent(app, ManeuverCountActivity.class).putExtra("CurrentIntersection", firstAndGreen)
 				.putExtra("IntersectionImageResourceID", R.drawable.fourway).putExtra("IntersectionImage", 1)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -78,7 +79,7 @@ public class MapTest {
 
 	/** Stores the last location, opens the map from OptionsActivity and lets it load. */
 	private MyMapV2Activity openMap(float latitude, float longitude) {
-		app.getSharedPreferences("LocationPreferences", 0).edit().putFloat("Latitude", latitude)
+		app.getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).edit().putFloat("Latitude", latitude)
 				.putFloat("Longitude", longitude).commit();
 		Host.start(OptionsActivity.class).findViewById(R.id.button_options_map).performClick();
 		MyMapV2Activity map = (MyMapV2Activity) Host.follow(2000);
@@ -142,7 +143,7 @@ public class MapTest {
 			hints.findViewById(tip).performClick();
 		}
 		assertFalse(hints.isShowing());
-		assertFalse(app.getSharedPreferences("ApplicationPreferences", 0).getBoolean("MapFirstTime", true));
+		assertFalse(app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).getBoolean("MapFirstTime", true));
 
 		// the tile came into the local store; the user's dot and the ten nearest countable
 		// intersections in view
@@ -170,7 +171,7 @@ public class MapTest {
 		assertTrue(titles(map).isEmpty());
 
 		// a location broadcast puts the user's dot at the new stored place
-		app.getSharedPreferences("LocationPreferences", 0).edit().putFloat("Latitude", 40.115f).commit();
+		app.getSharedPreferences("LocationPreferences", Context.MODE_PRIVATE).edit().putFloat("Latitude", 40.115f).commit();
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("locationChanged"));
 		Host.runFor(0);
 		assertEquals(Arrays.asList((String) null), titles(map));
@@ -185,7 +186,7 @@ public class MapTest {
 
 		map.findViewById(R.id.button_map_request_tile_yes).performClick();
 		assertEquals(View.INVISIBLE, banner.getVisibility());
-		assertEquals("-4416#2010", app.getSharedPreferences("TilePreferences", 0).getString("TilesRequested", null));
+		assertEquals("-4416#2010", app.getSharedPreferences("TilePreferences", Context.MODE_PRIVATE).getString("TilesRequested", null));
 		File queue = server.file(TrafficServer.QUEUE);
 		for (int i = 0; i < 100 && !queue.exists(); i++) {
 			Thread.sleep(50);
@@ -233,7 +234,7 @@ public class MapTest {
 		// Back stops the services and marks the app closed
 		map.onBackPressed();
 		assertTrue(map.isFinishing());
-		assertTrue(app.getSharedPreferences("ApplicationPreferences", 0).getBoolean("ApplicationClosed", false));
+		assertTrue(app.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE).getBoolean("ApplicationClosed", false));
 		for (Class<?> service : new Class<?>[] {LocationService.class, SendManeuverSwipeService.class}) {
 			assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		}
